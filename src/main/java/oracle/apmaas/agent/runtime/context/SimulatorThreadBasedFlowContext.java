@@ -1,0 +1,94 @@
+package oracle.apmaas.agent.runtime.context;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
+import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
+
+/**
+ * For multithreaded apps, we need to synchronize propagating context across threads.
+ * This subclass makes it so that flow context ublocks can be interleaved across multiple threads.
+ *
+ */
+public class SimulatorThreadBasedFlowContext extends SimulatorFlowContext {
+
+    // handler logger
+    protected static final Logger s_logger =
+            Trace.getLogger(Trace.FunctionalArea.COMMON_HANDLER);
+
+    public static SimulatorThreadBasedFlowContext getContext()
+    {
+        return (SimulatorThreadBasedFlowContext) GlobalDefinitions.getSimulatorRequestContext();
+    }
+
+    public SimulatorThreadBasedFlowContext(SingletonManager.PerInstanceCache cache) {
+        super(cache);
+        this.parentThread = Thread.currentThread();
+    }
+
+    // the parent thread will have it's origin, but child threads spawned out of this
+    // won't have any initial values.
+    private Thread parentThread = null;
+
+    // one stack per thread; a thread that has no stack of its own when peeking
+    // falls back to the parent thread's stack.
+    private Map<Thread,ArrayDeque<InvocationInfo>> m_flowContext_map = new HashMap<Thread, ArrayDeque<InvocationInfo>>();
+    private Map<Thread, ArrayDeque<InvocationInfo>> m_inboundContext_map = new HashMap<Thread, ArrayDeque<InvocationInfo>>();
+
+    public void pushFlowContext(InvocationInfo info) {
+        // switch threads if necc.
+        ArrayDeque<InvocationInfo> m_flowContext = m_flowContext_map.get(Thread.currentThread());
+        if (m_flowContext == null) {
+            m_flowContext = new ArrayDeque<InvocationInfo>();
+            m_flowContext_map.put(Thread.currentThread(), m_flowContext);
+
+        }
+        m_flowContext.push(info);
+        s_logger.warning("pushFlowContext: " + info + "to: " + m_flowContext.hashCode());
+    }
+
+    public InvocationInfo peekFlowContext() {
+        ArrayDeque<InvocationInfo> m_flowContext = m_flowContext_map.get(Thread.currentThread());
+        if (m_flowContext == null) m_flowContext = m_flowContext_map.get(this.parentThread);
+        return m_flowContext.peek();
+    }
+
+    public InvocationInfo popFlowContext() {
+        ArrayDeque<InvocationInfo> m_flowContext = m_flowContext_map.get(Thread.currentThread());
+        s_logger.warning("popFlowContext: " + this.peekFlowContext() + "from: " + m_flowContext.hashCode());
+        return m_flowContext.pop();
+    }
+
+    public void pushInvocationContext(InvocationInfo info) {
+        // switch threads if necc.
+        ArrayDeque<InvocationInfo> m_inboundContext = m_inboundContext_map.get(Thread.currentThread());
+        if (m_inboundContext == null) {
+            m_inboundContext = new ArrayDeque<InvocationInfo>();
+            m_inboundContext_map.put(Thread.currentThread(), m_inboundContext);
+
+
+        }
+        s_logger.warning("pushInvocationContext: " + info + "to: " + m_inboundContext.hashCode());
+        m_inboundContext.push(info);
+
+    }
+
+    public InvocationInfo popInvocationContext() {
+        ArrayDeque<InvocationInfo> m_inboundContext = m_inboundContext_map.get(Thread.currentThread());
+        s_logger.warning("popInvocationContext: " + this.peekInvocationContext() + "from: " + m_inboundContext.hashCode());
+        return m_inboundContext.pop();
+    }
+
+    public InvocationInfo peekInvocationContext() {
+        ArrayDeque<InvocationInfo> m_inboundContext = m_inboundContext_map.get(Thread.currentThread());
+        if (m_inboundContext == null) m_inboundContext = m_inboundContext_map.get(this.parentThread);
+        return m_inboundContext.peek();
+    }
+
+
+
+}

@@ -1,0 +1,52 @@
+package oracle.apmaas.agent.runtime.deepdive.profiler.property;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
+import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.agent.instrumentation.definition.DynamicPropertyLong;
+import oracle.apmaas.agent.runtime.context.SingletonManager;
+
+/**
+ * Dynamic Property for the Deepdive profiler snapshots memory threshold.
+ * The property determines how much memory can be used for storing profiler collected samples data.
+ */
+
+
+public class DeepdiveProfilerSnapshotsMemoryThresholdDynamicProperty extends DynamicPropertyLong {
+
+    private static final Logger _logger = Trace.getLogger(Trace.FunctionalArea.PROFILER);
+
+    public DeepdiveProfilerSnapshotsMemoryThresholdDynamicProperty(String name) {
+        super(name);
+    }
+
+    public void updatedProperty(String propertyName) {
+
+        String newValue = GlobalDefinitions.getProperty(propertyName);
+
+        if ((newValue != null) && !(newValue.isEmpty())) {
+
+            Long newThreshold = Long.parseLong(newValue.trim());
+            if (newThreshold < 1L  || newThreshold  > 25L)  {
+                _logger.log(Level.WARNING,
+                        "Deepdive Profiler- Invalid property value : " + newValue + ". Set value in range "
+                            + 1L
+                            + " - " + 25L);
+            }
+             else if (this.value != newThreshold) {
+                this.value = newThreshold;
+                SingletonManager.getDeepdiveProfiler().setSnapshotsMemoryThreshold(this.value);
+                _logger.log(Level.WARNING,
+                        "Deepdive Profiler- Successfully set collected snapshots memory threshold for Deepdive profiler.");
+            }
+        } else {
+            _logger.log(Level.WARNING,
+                    "Deepdive Profiler- Invalid property value : " + newValue + ". Set value in range "
+                        + 1L
+                        + " - " + 25L);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package oracle.apmaas.agent.runtime.metric;
+
+// Interface for listening to timeInterval related events from IMetricProcessor
+
+public interface IEpochListener {
+    void startNewInterval();
+}

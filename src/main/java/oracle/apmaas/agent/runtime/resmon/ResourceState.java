@@ -1,0 +1,6 @@
+package oracle.apmaas.agent.runtime.resmon;
+
+public enum ResourceState {
+    DOWN,
+    UP,
+}
