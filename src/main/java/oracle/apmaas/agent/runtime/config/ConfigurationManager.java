@@ -41,8 +41,8 @@ import oracle.apmaas.common.agentToEngine.serialization.JacksonUtils;
 import oracle.apmaas.common.utility.StringUtil;
 import oracle.apmaas.common.utility.security.CryptoProvider;
 import oracle.apmaas.common.utility.security.IHashBuilder;
-import oracle.apmaas.repackaged.org.codehaus.jackson.JsonGenerator;
-import oracle.apmaas.repackaged.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Configuration manager implementation
