@@ -467,7 +467,7 @@ public class AgentStartup implements StartupSignal {
 	      SingletonManager.getInstanceManager().cancel();
 	      SingletonManager.getConfigurationManager().cleanup();
 	      SingletonManager.getKeyMapManager().cleanup();
-	      SingletonManager.getResourceMgr().cleanup();
+	      if (SingletonManager.getResourceMgr() != null) SingletonManager.getResourceMgr().cleanup();
         if (!GlobalDefinitions.isAgentmain()) {
           TracePropagationStates.stopLog(true);
           Trace.close();

@@ -2,8 +2,6 @@ package oracle.apmaas.common.agentToEngine.configuration.agent;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.OffsetDateTime;
-import java.time.format.DateTimeParseException;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -120,7 +118,7 @@ public abstract class ConfigurationBase implements IConfiguration
     }
 
     /**
-     * @param value a time as ms since the epoch or as an ISO-8601 date-time with offset (2025-01-31T10:00:00Z); null or empty = 0
+     * @param value a time in ms since the epoch; null or empty = 0
      * @return the time in ms since the epoch, 0 for none
      */
     static long parseTime(String value)
@@ -129,22 +127,13 @@ public abstract class ConfigurationBase implements IConfiguration
         {
             return 0;
         }
-        String time = value.trim();
         try
         {
-            return Long.parseLong(time);
+            return Long.parseLong(value.trim());
         }
         catch (NumberFormatException e)
         {
-            try
-            {
-                return OffsetDateTime.parse(time).toInstant().toEpochMilli();
-            }
-            catch (DateTimeParseException ee)
-            {
-                throw new IllegalArgumentException("Invalid time '" + value
-                        + "': expected ms since the epoch or an ISO-8601 date-time such as 2025-01-31T10:00:00Z");
-            }
+            throw new IllegalArgumentException("Invalid time '" + value + "': expected ms since the epoch");
         }
     }
 }

@@ -4,7 +4,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 
 /**
  * One property override of the "Properties" configuration. JSON: {"name":..., "value":..., "since":..., "until":...,
- * "identityLongKey":...}; since/until are optional (ms since the epoch or ISO-8601 date-time; absent or 0 = no limit).
+ * "identityLongKey":...}; since/until are optional (ms since the epoch; absent or 0 = no limit).
  */
 public class PropertySetting implements IPropertySetting
 {

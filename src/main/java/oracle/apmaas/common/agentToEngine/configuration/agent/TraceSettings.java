@@ -8,7 +8,7 @@ import org.codehaus.jackson.map.annotate.JsonDeserialize;
 
 /**
  * The "Trace" configuration (Trace.json): {"type":"Trace","since":...,"until":...,"loggerSettings":[...]}; since/until
- * are optional (ms since the epoch or ISO-8601 date-time; absent or 0 = no limit).
+ * are optional (ms since the epoch; absent or 0 = no limit).
  */
 public class TraceSettings extends ConfigurationBase implements ITraceSettings
 {
