@@ -52,7 +52,7 @@ public class EntryPointManager implements IRefreshConfigurationCallback
   {
     //
     // If the EntryPoint.ALL is set all entry points are disabled:
-    if(myEntryPoints.containsKey(EntryPoint.ALL))
+    if(myEntryPoints.containsKey(EntryPoint.ALL) || isRuntimeDisabled(EntryPoint.ALL))
     {
       return true;
     }

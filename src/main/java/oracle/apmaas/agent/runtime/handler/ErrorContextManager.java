@@ -168,6 +168,7 @@ public class ErrorContextManager
         
         if (numStacks < maxStacks && m_numStacksThisBucket < m_numStacksPerMinute.value)
         {
+          _errorFrameBuffer.setLength(0);
           if(faultThrowable != null)
           {
             // serialize the stack frames

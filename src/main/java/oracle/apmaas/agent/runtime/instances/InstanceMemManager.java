@@ -189,7 +189,7 @@ public class InstanceMemManager extends TimerTask implements IEpochListener, IRe
     }
     long freeMem = jvmFreeMem.get();
     if (shouldAbridge && freeMem != 0 && (double) est / freeMem < abridgeThreshold) {
-      s_logger.warning("Resuming normal instance collection based on threshold: " + haltThreshold + ". Detected approximately " + numInvocations + " invocations consuming approximately " + est
+      s_logger.warning("Resuming normal instance collection based on threshold: " + abridgeThreshold + ". Detected approximately " + numInvocations + " invocations consuming approximately " + est
           + " bytes.  Free jvm memory approximately: " + freeMem + " bytes");
       shouldAbridge = false;
       shouldHaltInstances = false;

@@ -37,7 +37,7 @@ public class EntryPointLifecycle extends BaseGenericResLifecycle {
 
     @Override
     public ResourceState state() {
-        return SingletonManager.getEntryPointManager().isRuntimeDisabled(
+        return SingletonManager.getEntryPointManager() != null && SingletonManager.getEntryPointManager().isRuntimeDisabled(
                 EntryPoint.valueOf(this.name)) ? ResourceState.DOWN : ResourceState.UP;
     }
     

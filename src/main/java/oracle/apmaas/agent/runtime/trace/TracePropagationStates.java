@@ -458,6 +458,7 @@ public class TracePropagationStates {
 
     private static class WriterThread implements Runnable {
         AtomicBoolean m_loop = new AtomicBoolean(true);
+        ConcurrentLinkedQueue<StateRecord> m_queue = s_queue;
         OutputStream m_os;
         File m_logFile;
 
@@ -484,11 +485,11 @@ public class TracePropagationStates {
                 }
                 try {
                     Thread.sleep(100);
-                    int sizeToSend = s_queue.size();
+                    int sizeToSend = m_queue.size();
                    
                     while (sizeToSend > 0) {
                         StateRecord record = null;
-                        record = s_queue.poll();
+                        record = m_queue.poll();
                         sizeToSend --;
                         try {
                             if (record._message != null) {

@@ -30,8 +30,18 @@ public abstract class InstanceBase implements IObservation
 	@JsonProperty("agentVersionKey")
 	public abstract ObjectId getAgentVersionKeyId();
 
-	@JsonProperty("metaData")
 	public abstract IInstanceMetaData getMetaData();
+
+	/**
+	 * @return the metadata, once the error details are serialized (which tells whether the end fault's details are
+	 *         among them)
+	 */
+	@JsonProperty("metaData")
+	protected IInstanceMetaData getSerializedMetaData()
+	{
+		getSerializedErrorDetailData();
+		return getMetaData();
+	}
 
 	@JsonProperty("rootInvocation")
 	public abstract IOperationInvocation getRootInvocation();

@@ -11,6 +11,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 
 import oracle.apmaas.testapps.service.ApmServiceStandIn;
 import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
@@ -55,6 +58,14 @@ public class SimulatorTestSupport
         return agent;
     }
 
+    /** As {@link #startAgent(String)}, with other upload roots (a comma-separated list). */
+    public AgentInstance startAgent(String hostName, String uploadRoots)
+    {
+        AgentInstance agent = SimulatorHost.startAgent(server(hostName), uploadRoots, service.getRegistrationKey(), agentProperties);
+        m_agents.add(agent);
+        return agent;
+    }
+
     public static SimulatedServer server(String hostName)
     {
         return new SimulatedServer(hostName, TENANT, "WebLogic", "Oracle");
@@ -81,6 +92,41 @@ public class SimulatorTestSupport
     public static String agentId(AgentInstance agent)
     {
         return agent.getAgentIdentityKey().asString();
+    }
+
+    /** Runs the work on this thread bound to the agent's simulated JVM (its properties and singletons). */
+    public static <T> T inAgent(AgentInstance agent, java.util.concurrent.Callable<T> work) throws Exception
+    {
+        oracle.apmaas.agent.instrumentation.GlobalDefinitions.setSimulatorJVMContext(agent);
+        try {
+            return work.call();
+        } finally {
+            oracle.apmaas.agent.instrumentation.GlobalDefinitions.removeSimulatorJVMContext();
+        }
+    }
+
+    /**
+     * Queues at the stand-in, as the agents' next message, a Properties configuration of the given name/value
+     * pairs (names with or without the <code>oracle.apmaas.agent.</code> prefix), as the file fileName (.json).
+     */
+    public void queueProperties(String fileName, String... nameValues) throws IOException
+    {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode notification = mapper.createObjectNode();
+        notification.put("type", "Configuration");
+        ObjectNode configuration = notification.putObject("configuration");
+        configuration.put("type", "Properties");
+        ArrayNode properties = configuration.putArray("properties");
+        for (int i = 0; i + 1 < nameValues.length; i += 2) {
+            ObjectNode property = properties.addObject();
+            property.put("name", nameValues[i]);
+            property.put("value", nameValues[i + 1]);
+        }
+        File tmp = new File(service.getNotificationDirectory(), fileName + ".tmp");
+        mapper.writeValue(tmp, notification);
+        if (!tmp.renameTo(new File(service.getNotificationDirectory(), fileName))) {
+            throw new IOException("Cannot queue " + fileName);
+        }
     }
 
     /** Waits until the condition holds, failing after timeoutMs. */

@@ -367,12 +367,17 @@ public class MetricCollector
 
     private void publish(Registration reg, Object metric) throws Exception
     {
-        if (!m_config.isEnableJmx() || MBeanManager.getMXBeanInterface(metric.getClass()) == null)
+        if (MBeanManager.getMXBeanInterface(metric.getClass()) == null)
         {
             return;
         }
         synchronized (reg)
         {
+            // checked under the lock: a restart that turned JMX off or deactivated the identity has unpublished it
+            if (!m_config.isEnableJmx() || !reg.active)
+            {
+                return;
+            }
             if (reg.published && MBeanManager.isRegistered(reg.identity))
             {
                 MBeanManager.updateMetricMBean(reg.identity, metric);
@@ -447,13 +452,13 @@ public class MetricCollector
             reg.task.cancel();
             reg.task = null;
         }
-        unpublish(reg);
         if (reg.active)
         {
             reg.active = false;
             reg.aggregate = null;
             setListenerActive(reg, false);
         }
+        unpublish(reg);
     }
 
     private void setListenerActive(Registration reg, boolean active)

@@ -106,7 +106,7 @@ class FlusherTask implements Runnable {
 
                         m_snapshotBuilder.append(ContentType.CONTENT_TYPE.THREAD_STATE).append(":").append(threadInfo.threadState).append(NEW_LINE);
                         m_snapshotBuilder.append(ContentType.CONTENT_TYPE.THREAD_BLOCKED_TIME).append(":").append(threadInfo.blockedTime).append(NEW_LINE);
-                        if ( threadInfo.instanceId!= null ) {
+                        if ( threadInfo.instanceId.length() > 0 ) {
                             m_snapshotBuilder.append(ContentType.CONTENT_TYPE.REQUEST_NAME).append(":").append(threadInfo.requestName).append(NEW_LINE);
                             m_snapshotBuilder.append(ContentType.CONTENT_TYPE.INSTANCE_ID).append(":").append(threadInfo.instanceId).append(NEW_LINE);
                         }

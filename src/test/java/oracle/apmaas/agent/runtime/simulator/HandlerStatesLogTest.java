@@ -1,0 +1,65 @@
+package oracle.apmaas.agent.runtime.simulator;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import oracle.apmaas.testapps.simulator.SimulatorHost;
+
+/**
+ * Job: the handler state log. With oracle.apmaas.agent.handler.dumpStates=true, AgentStates.log in the agent's log
+ * directory gets one line per state transition of the handler.
+ */
+public class HandlerStatesLogTest
+{
+    @Rule
+    public TemporaryFolder m_tmp = new TemporaryFolder();
+    private SimulatorTestSupport m_sim;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        m_sim.close();
+    }
+
+    @Test
+    public void stateTransitionsAreLogged() throws Exception
+    {
+        m_sim.agentProperties.put("oracle.apmaas.agent.handler.dumpStates", "true");
+        AgentInstance agent = m_sim.startAgent("stateshost");
+        new SimulatorHost.Shop(SimulatorTestSupport.server("stateshost")).checkout(agent, true);
+
+        File log = new File(agent.getLogDirectory(), "AgentStates.log");
+        SimulatorTestSupport.waitUntil("the end of the request's states", 10000, () -> read(log).contains(".InEndReqType "));
+        // the request's transitions, in order: start of a global request, two calls, end of its request type
+        String states = read(log).replaceAll("(?m)^ *\\d+ \\d+ \\w+\\.(\\w+) .*$", "$1").replace('\n', ' ');
+        assertTrue(states, states.matches(".*InStartID InStartReadPropagation InStartNewGlobalStart InStartDone"
+                                          + "( OutStart\\w+ OutStartID OutStartPropagateBuild OutEndPropagationGet OutEndNode OutEndLink){2}"
+                                          + " InEnd InEndReqTypeRoot InEndReqType .*"));
+        assertTrue(read(log).matches("(?s).*InStartDone +I=/shop/checkout\\.SERVLET:\\w{4} +P=\\w{4}-\\w{4}-0000- from svrId:\\w{4}.*"));
+    }
+
+    private static String read(File f)
+    {
+        try {
+            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+}
