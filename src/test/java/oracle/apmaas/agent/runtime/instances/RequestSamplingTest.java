@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.runtime.simulator.SimulatorTestSupport;
@@ -26,13 +25,11 @@ public class RequestSamplingTest
     private static final long START = 1000;
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Before
     public void setUp() throws Exception
     {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
         // the sample sends through the agent's singletons: run in its simulated JVM
         GlobalDefinitions.setSimulatorJVMContext(m_sim.startAgent("samplinghost"));
     }
@@ -41,7 +38,6 @@ public class RequestSamplingTest
     public void tearDown() throws Exception
     {
         GlobalDefinitions.removeSimulatorJVMContext();
-        m_sim.close();
     }
 
     /** @return a completed instance of the request type that took responseTime ms, with links calls and faults faults */

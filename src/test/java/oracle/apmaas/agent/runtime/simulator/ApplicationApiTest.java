@@ -11,11 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.api.OracleApm;
 import oracle.apmaas.common.agentToEngine.deepdive.utility.Compression;
@@ -32,20 +29,7 @@ import oracle.apmaas.testapps.simulator.SimulatorHost;
 public class ApplicationApiTest
 {
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
-    }
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Test
     public void applicationRenamesItsTransactionAndRecordsErrors() throws Exception

@@ -7,11 +7,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.testapps.simulator.SimulatorHost;
 
@@ -22,20 +19,7 @@ import oracle.apmaas.testapps.simulator.SimulatorHost;
 public class HandlerStatesLogTest
 {
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
-    }
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Test
     public void stateTransitionsAreLogged() throws Exception

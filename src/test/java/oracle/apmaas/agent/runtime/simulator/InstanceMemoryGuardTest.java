@@ -9,11 +9,9 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.runtime.instances.InstanceMemManager;
 import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
@@ -27,22 +25,14 @@ import oracle.apmaas.testapps.simulator.SimulatorHost;
 public class InstanceMemoryGuardTest
 {
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Before
     public void setUp() throws Exception
     {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
         m_sim.agentProperties.put("oracle.apmaas.agent.instance.count.invocations", "300");
         m_sim.agentProperties.put("oracle.apmaas.agent.sample.lifespan", "600000");
         m_sim.agentProperties.put("oracle.apmaas.agent.metric.reporting.interval", "1000");
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
     }
 
     @Test

@@ -12,11 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.config.ConfigurationManager;
@@ -34,23 +32,15 @@ import oracle.apmaas.testapps.simulator.SimulatorHost;
 public class RemoteConfigurationTest
 {
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
     private File m_configDir;
 
     @Before
     public void setUp() throws Exception
     {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
         m_sim.agentProperties.put("oracle.apmaas.agent.configPollMillis", "300");
         m_configDir = new File(m_sim.installDir, "config");
         m_configDir.mkdirs();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
     }
 
     @Test

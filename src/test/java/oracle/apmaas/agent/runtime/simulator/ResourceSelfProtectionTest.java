@@ -9,11 +9,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
@@ -34,22 +32,14 @@ public class ResourceSelfProtectionTest
                                       + "\"resources\":[{\"type\":\"EntryPoints\",\"name\":\"SIMULATOR\",\"latency\":0,\"factors\":[\"HeapMemory\"]}]}";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Before
     public void setUp() throws Exception
     {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
         m_sim.agentProperties.put("oracle.apmaas.agent.resourceMgmt.enable", "true");
         m_sim.agentProperties.put("oracle.apmaas.agent.perf.scanInterval", "5000");
         m_sim.agentProperties.put("oracle.apmaas.agent.configPollMillis", "500");
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
     }
 
     @Test

@@ -8,11 +8,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
 import oracle.apmaas.testapps.simulator.SimulatorHost;
@@ -27,20 +24,7 @@ public class SimulatedRequestsTest
     private static final int FAULTS = 2;
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
-    }
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Test
     public void requestsProduceMetricsDiscoveryAndInstances() throws Exception

@@ -4,16 +4,20 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
+import org.junit.rules.ExternalResource;
 
 import oracle.apmaas.testapps.service.ApmServiceStandIn;
 import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
@@ -25,7 +29,7 @@ import oracle.apmaas.testapps.simulator.SimulatorHost;
  * free port, the agents' install directory in a given (temporary) folder, short intervals, and waiting for uploads.
  * Agents keep JVM-wide state, so each test class runs in a JVM of its own (see the surefire configuration).
  */
-public class SimulatorTestSupport
+public class SimulatorTestSupport extends ExternalResource
 {
     public static final String TENANT = "testtenant";
 
@@ -34,14 +38,43 @@ public class SimulatorTestSupport
     /** properties set on each agent started next (the defaults: install dir, short intervals); may be changed */
     public final Map<String, String> agentProperties = new LinkedHashMap<String, String>();
     private final List<AgentInstance> m_agents = new ArrayList<AgentInstance>();
+    private final boolean m_ownDir;
+
+    /**
+     * As a JUnit rule: starts the stand-in with a new temporary folder; after the test, shuts the agents down, stops
+     * the stand-in and deletes the folder.
+     */
+    public SimulatorTestSupport()
+    {
+        this(tempDir(), true);
+    }
+
+    private static File tempDir()
+    {
+        try {
+            return Files.createTempDirectory("apmsim").toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /**
      * Starts the stand-in on a free port; its folder is dir/standin, the agents' install directory dir/apmagent.
      */
     public SimulatorTestSupport(File dir) throws IOException
     {
+        this(dir, false);
+    }
+
+    private SimulatorTestSupport(File dir, boolean ownDir)
+    {
+        m_ownDir = ownDir;
         installDir = new File(dir, "apmagent");
-        service = new ApmServiceStandIn(0, new File(dir, "standin"), ApmServiceStandIn.DEFAULT_REGISTRATION_KEY).start();
+        try {
+            service = new ApmServiceStandIn(0, new File(dir, "standin"), ApmServiceStandIn.DEFAULT_REGISTRATION_KEY).start();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         agentProperties.put("oracle.apmaas.agent.installDir", installDir.getPath());
         agentProperties.put("oracle.apmaas.agent.metric.reporting.interval", "2000");
         agentProperties.put("oracle.apmaas.agent.uploadInterval", "500");
@@ -86,6 +119,19 @@ public class SimulatorTestSupport
             shutdown(agent);
         }
         service.stop();
+    }
+
+    @Override
+    protected void after()
+    {
+        try {
+            close();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (m_ownDir) {
+            FileUtils.deleteQuietly(installDir.getParentFile());
+        }
     }
 
     /** @return the hex agent id of the agent, as in the uploads' agentId */

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
 import oracle.apmaas.testapps.simulator.SimulatorHost;
@@ -22,20 +20,12 @@ import oracle.apmaas.testapps.simulator.SimulatorHost;
 public class SyntheticRequestsTest
 {
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Before
     public void setUp() throws Exception
     {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
         m_sim.agentProperties.put("oracle.apmaas.agent.sample.lifespan", "600000");
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
     }
 
     @Test

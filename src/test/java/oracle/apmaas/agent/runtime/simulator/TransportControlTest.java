@@ -43,19 +43,18 @@ public class TransportControlTest
 {
     @Rule
     public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
+    @Rule
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Before
     public void setUp() throws Exception
     {
         GlobalDefinitions.isBackoff = false;
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
     }
 
     @After
     public void tearDown() throws Exception
     {
-        m_sim.close();
         GlobalDefinitions.isBackoff = false;
     }
 

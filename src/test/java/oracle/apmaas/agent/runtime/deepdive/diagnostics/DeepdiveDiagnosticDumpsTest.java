@@ -10,10 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.runtime.simulator.AgentInstance;
@@ -27,20 +25,12 @@ import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
 public class DeepdiveDiagnosticDumpsTest
 {
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
     private final DiagnosticBase.JVM_TYPE m_jvmType = DiagnosticBase._jvmType;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
-    }
 
     @After
     public void tearDown() throws Exception
     {
-        m_sim.close();
         DiagnosticBase._jvmType = m_jvmType;
     }
 

@@ -17,11 +17,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
@@ -40,20 +37,7 @@ public class DeepdiveProfilerTest
     private static final String INPUT = "oracle.apmaas.agent.deepdive.profilerInput";
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
-    }
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Test
     public void profilerRunsOnDemandWithSamplesTaggedByRequest() throws Exception

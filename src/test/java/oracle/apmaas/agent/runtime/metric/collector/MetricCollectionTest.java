@@ -17,11 +17,8 @@ import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.agtutil.metric.collector.MetricCollector;
 import oracle.apmaas.agent.runtime.simulator.AgentInstance;
@@ -40,20 +37,7 @@ public class MetricCollectionTest
     private static final Pattern STATUS = Pattern.compile("traffic:\\s*(\\d+), rMetrics:\\s*(\\d+), lMetrics:\\s*(\\d+), instances:\\s*(\\d+)");
 
     @Rule
-    public TemporaryFolder m_tmp = new TemporaryFolder();
-    private SimulatorTestSupport m_sim;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        m_sim = new SimulatorTestSupport(m_tmp.getRoot());
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        m_sim.close();
-    }
+    public SimulatorTestSupport m_sim = new SimulatorTestSupport();
 
     @Test
     public void metricsOfThisJvmAreSentPublishedAndCounted() throws Exception
