@@ -2,8 +2,10 @@ package oracle.apmaas.agent.runtime.config;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -158,11 +160,13 @@ public class PropertiesManager implements IRefreshConfigurationCallback,
             return;
         }
         // Process new configuration
+        Set<String> names = new HashSet<String>();
         for (IPropertySetting property : configuration.getProperties()) {
             String name = property.getName();
             if (!name.startsWith("oracle.apmaas.agent.")) {
                 name = "oracle.apmaas.agent."+name;
             }
+            names.add(name);
             long now = System.currentTimeMillis();
             long until = property.getUntilAsLong(); 
             if (until != 0 && until <= now) {
@@ -170,6 +174,12 @@ public class PropertiesManager implements IRefreshConfigurationCallback,
             } else {
                  addProperty(name, property.getValue(), property.getSinceAsLong(), 
                    property.getUntilAsLong(), property);
+            }
+        }
+        // Remove the existing settings that the new configuration no longer holds
+        for (String name : m_configProperties.keySet()) {
+            if (!names.contains(name)) {
+                removeProperty(name);
             }
         }
     }
@@ -253,16 +263,13 @@ public class PropertiesManager implements IRefreshConfigurationCallback,
     private Map<String,IPropertyUpdate> m_commonCallbacks = new ConcurrentHashMap<String,IPropertyUpdate>();
     
     public void registerForCommonPropertyChange(String name, final ICommonPropertyChange callback) {
-        IPropertyUpdate pu = m_commonCallbacks.get(name);
-        if (pu == null) {
-            m_commonCallbacks.put(name, new IPropertyUpdate() {
-                @Override
-                public void updatedProperty(String propertyName) {
-                    callback.propertyValueChanged(propertyName);
-                }
-            });
-            pu = m_commonCallbacks.get(name);
-        }
+        IPropertyUpdate pu = new IPropertyUpdate() {
+            @Override
+            public void updatedProperty(String propertyName) {
+                callback.propertyValueChanged(propertyName);
+            }
+        };
+        m_commonCallbacks.put(name, pu);
         GlobalDefinitions.registerForValueUpdate(name, pu);
     }
 

@@ -192,7 +192,9 @@ public class TraceManager implements IRefreshConfigurationCallback, IConfigurati
                 String levelName = setting.getTraceLevel().name();
                 Level level = Level.parse(levelName);
                 if (StringUtil.isNotEmpty(logName)) {
-                    Trace.getLogger(logName).setLevel(level);
+                    if (since == 0 || now > since) {
+                        Trace.getLogger(logName).setLevel(level);
+                    }
                     m_currentTraceSettings.put(logName, level);
                 }
             }

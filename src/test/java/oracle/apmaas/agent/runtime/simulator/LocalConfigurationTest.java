@@ -3,6 +3,7 @@ package oracle.apmaas.agent.runtime.simulator;
 import static oracle.apmaas.agent.runtime.simulator.SimulatorTestSupport.inAgent;
 import static oracle.apmaas.agent.runtime.simulator.SimulatorTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.config.ConfigurationManager;
+import oracle.apmaas.agent.runtime.config.PropertiesManager;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
 import oracle.apmaas.common.agentToEngine.configuration.agent.ConfigurationBase;
 import oracle.apmaas.testapps.simulator.SimulatorHost;
@@ -26,7 +28,7 @@ import oracle.apmaas.testapps.simulator.SimulatorHost;
 /**
  * Job: local configuration files (the agent's config directory) loaded at start and re-read when they change; a
  * malformed file is refused and the configuration in effect stays. Then the since/until windows of the Properties
- * configuration.
+ * configuration and of the Trace configuration.
  */
 public class LocalConfigurationTest
 {
@@ -80,6 +82,10 @@ public class LocalConfigurationTest
         shop.checkout(agent, false);
         waitUntil("the request after the malformed change followed", 10000,
             () -> m_sim.sum(agent, "RequestTypeMetricSet", "completedCount", "requestTypeStartOperationId", checkout) == 2);
+
+        // a property no longer in the changed Properties file is dropped
+        write("Properties.json", "{'type':'Properties','properties':[{'name':'test.size','value':'L'}]}");
+        waitUntil("the dropped property removed", 5000, () -> "L".equals(property(agent, "test.size")) && property(agent, "test.color") == null);
     }
 
     @Test
@@ -92,19 +98,29 @@ public class LocalConfigurationTest
                       + "{'name':'test.reversed','value':'x','since':'" + (now + 2000) + "','until':'" + (now + 1200) + "'},"
                       + "{'name':'test.expired','value':'x','until':'" + (now - 1000) + "'},"
                       + "{'name':'oracle.apmaas.agent.test.always','value':'yes'}]}";
+        String trace = "{'type':'Trace','since':'" + (now + 1200) + "','loggerSettings':[{'functionalArea':'DEEPDIVE','traceLevel':'FINEST'}]}";
         AtomicInteger signals = new AtomicInteger();
+        AtomicInteger first = new AtomicInteger();
+        AtomicInteger second = new AtomicInteger();
         inAgent(agent, () -> {
             GlobalDefinitions.registerForValueUpdate("oracle.apmaas.agent.test.window", name -> signals.incrementAndGet());
-            ((ConfigurationManager) SingletonManager.getConfigurationManager()).update(ConfigurationBase.readConfiguration(
-                new java.io.ByteArrayInputStream(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8))));
+            ConfigurationManager cm = (ConfigurationManager) SingletonManager.getConfigurationManager();
+            ((PropertiesManager) cm.getPropertyManager()).registerForCommonPropertyChange("oracle.apmaas.agent.test.window", name -> first.incrementAndGet());
+            ((PropertiesManager) cm.getPropertyManager()).registerForCommonPropertyChange("oracle.apmaas.agent.test.window", name -> second.incrementAndGet());
+            for (String config : new String[] { json, trace }) {
+                cm.update(ConfigurationBase.readConfiguration(new java.io.ByteArrayInputStream(config.replace('\'', '"').getBytes(StandardCharsets.UTF_8))));
+            }
             return null;
         });
+        assertNotEquals("trace level before since", Level.FINEST, Trace.getLogger(Trace.FunctionalArea.DEEPDIVE).getLevel());
         assertNull("before since", property(agent, "test.window"));
         assertEquals("yes", property(agent, "test.always"));
         assertNull("until before since: ignored", property(agent, "test.reversed"));
         assertNull("until past: ignored", property(agent, "test.expired"));
 
         waitUntil("the window opens", 5000, () -> "on".equals(property(agent, "test.window")) && signals.get() >= 1);
+        waitUntil("each change listener told", 5000, () -> first.get() >= 1 && second.get() >= 1);
+        waitUntil("trace level from since", 5000, () -> Level.FINEST.equals(Trace.getLogger(Trace.FunctionalArea.DEEPDIVE).getLevel()));
         waitUntil("the window closes", 5000, () -> property(agent, "test.window") == null && signals.get() >= 2);
         assertEquals("yes", property(agent, "test.always"));
     }
