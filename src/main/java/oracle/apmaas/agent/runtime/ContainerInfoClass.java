@@ -46,7 +46,7 @@ public class ContainerInfoClass
 				InputStream is = clazz.getResourceAsStream(CONTAINER_INFO_PROPS);			
 				if(is != null)	{		
 					Properties props = new Properties();			
-					try {props.load(is); } catch (IOException e){}		
+					try {props.load(is); } catch (IOException e){} finally { is.close(); }		
 					containerInfoClass = (String) props.get(CONTAINER_INFO_CLASS_NAME);
 				}		
 			}	
@@ -117,6 +117,9 @@ public class ContainerInfoClass
             throw td;
         }
 		catch(Throwable e) {
+			if(e instanceof ContainerNotReadyException) {
+				throw (ContainerNotReadyException)e;
+			}
 			if(e.getCause() instanceof ContainerNotReadyException) {
 				throw (ContainerNotReadyException)e.getCause();
 			}

@@ -1,8 +1,8 @@
 package oracle.apmaas.agent.runtime.context;
 
 import java.util.ArrayDeque;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
@@ -36,8 +36,8 @@ public class SimulatorThreadBasedFlowContext extends SimulatorFlowContext {
 
     // one stack per thread; a thread that has no stack of its own when peeking
     // falls back to the parent thread's stack.
-    private Map<Thread,ArrayDeque<InvocationInfo>> m_flowContext_map = new HashMap<Thread, ArrayDeque<InvocationInfo>>();
-    private Map<Thread, ArrayDeque<InvocationInfo>> m_inboundContext_map = new HashMap<Thread, ArrayDeque<InvocationInfo>>();
+    private Map<Thread,ArrayDeque<InvocationInfo>> m_flowContext_map = new ConcurrentHashMap<Thread, ArrayDeque<InvocationInfo>>();
+    private Map<Thread, ArrayDeque<InvocationInfo>> m_inboundContext_map = new ConcurrentHashMap<Thread, ArrayDeque<InvocationInfo>>();
 
     public void pushFlowContext(InvocationInfo info) {
         // switch threads if necc.
@@ -54,7 +54,7 @@ public class SimulatorThreadBasedFlowContext extends SimulatorFlowContext {
     public InvocationInfo peekFlowContext() {
         ArrayDeque<InvocationInfo> m_flowContext = m_flowContext_map.get(Thread.currentThread());
         if (m_flowContext == null) m_flowContext = m_flowContext_map.get(this.parentThread);
-        return m_flowContext.peek();
+        return m_flowContext == null ? null : m_flowContext.peek();
     }
 
     public InvocationInfo popFlowContext() {
@@ -86,7 +86,7 @@ public class SimulatorThreadBasedFlowContext extends SimulatorFlowContext {
     public InvocationInfo peekInvocationContext() {
         ArrayDeque<InvocationInfo> m_inboundContext = m_inboundContext_map.get(Thread.currentThread());
         if (m_inboundContext == null) m_inboundContext = m_inboundContext_map.get(this.parentThread);
-        return m_inboundContext.peek();
+        return m_inboundContext == null ? null : m_inboundContext.peek();
     }
 
 

@@ -137,6 +137,15 @@ public class TracePropagationStates {
     private static final int MAX_DEFAULT = 200;
     private static final String DEFAULT_DUMP_FILENAME = "AgentStates.log";
 
+    private static final IPropertyUpdate s_dumpStatesUpdate = new IPropertyUpdate() {
+
+        @Override
+        public void updatedProperty(String propertyName) {
+            stopLog(false);
+        }
+
+    };
+
     private static void initialize() {
         String maxEntries = GlobalDefinitions.getProperty("oracle.apmaas.agent.dumpStateMaxSizeMB");
         if (StringUtil.isNotEmpty(maxEntries)) {
@@ -156,14 +165,7 @@ public class TracePropagationStates {
         }
         s_logger.log(Level.INFO, "Starting handler state traces with " + (m_maxSizeMB / (1024 * 1024)) + " MB cap.");
 
-        GlobalDefinitions.registerForValueUpdate("oracle.apmaas.agent.handler.dumpStates", new IPropertyUpdate() {
-
-            @Override
-            public void updatedProperty(String propertyName) {
-                stopLog(false);
-            }
-
-        });
+        GlobalDefinitions.registerForValueUpdate("oracle.apmaas.agent.handler.dumpStates", s_dumpStatesUpdate);
         s_queue = new ConcurrentLinkedQueue<StateRecord>();
         s_writerThread = new WriterThread();
         Thread thread = new AgentRuntimeThread(s_writerThread, "Trace Propagation States");
@@ -476,6 +478,10 @@ public class TracePropagationStates {
         }
 
         public void run() {
+            if (m_os == null) {
+                threadStopping();
+                return;
+            }
         	long startPeriod = System.currentTimeMillis();
             while (m_loop.get()) {
                 if (MetricCollector.getSingleton().isActive(MetricNames.Internal.OutOfBandThread.getIdentity())) {

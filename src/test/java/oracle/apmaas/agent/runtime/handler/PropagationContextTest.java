@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import oracle.apmaas.agent.instrumentation.handlers.PropagationInfo;
+import oracle.apmaas.agent.runtime.context.SimulatorThreadBasedFlowContext;
 import oracle.apmaas.common.agentToEngine.base.ObjectId;
 import oracle.apmaas.common.utility.StringUtil;
 
@@ -100,5 +101,13 @@ public class PropagationContextTest
         assertNull("read once", handler.getResponsePropagationContext());
         handler.setResponsePropagationContext("0100");
         assertEquals("0100", handler.getResponsePropagationContext());
+    }
+
+    @Test
+    public void threadBasedFlowContextIsEmptyBeforeAnyPush()
+    {
+        SimulatorThreadBasedFlowContext context = new SimulatorThreadBasedFlowContext(null);
+        assertNull(context.peekFlowContext());
+        assertNull(context.peekInvocationContext());
     }
 }

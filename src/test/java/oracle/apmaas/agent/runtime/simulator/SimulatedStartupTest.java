@@ -12,6 +12,8 @@ import java.util.Properties;
 import org.junit.Rule;
 import org.junit.Test;
 
+import oracle.apmaas.agent.runtime.ContainerInfoClass;
+import oracle.apmaas.common.utility.container.ContainerNotReadyException;
 import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
 
 /**
@@ -56,5 +58,11 @@ public class SimulatedStartupTest
         String agentLog = new String(Files.readAllBytes(new File(agent.getLogDirectory(), "Agent.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(agentLog.contains("Agent is being stopped"));
         assertTrue("shutdown stopped every component", !agentLog.contains("Shutdown failed"));
+    }
+
+    @Test(expected = ContainerNotReadyException.class)
+    public void customContainerNotReadyIsThrown() throws Exception
+    {
+        ContainerInfoClass.getContainerInfoInstance("custom", new File(m_sim.installDir, "missing.properties"), "starthost");
     }
 }
