@@ -17,7 +17,11 @@ public class OracleApm
 			Properties props = new Properties(); 
             ClassLoader classLoader = OracleApm.class.getClassLoader(); 
             InputStream inputStream = classLoader.getResourceAsStream("oracle_apm_agent_build.properties"); 
-            props.load(inputStream); 
+            try {
+                props.load(inputStream);
+            } finally {
+                inputStream.close();
+            }
             s_buildId = props.getProperty("buildId");
             
 			Class agentCLClass = Class.forName("oracle.apmaas.agent.instrumentation.loaders.AgentClassLoader");

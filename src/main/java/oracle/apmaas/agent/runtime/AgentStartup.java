@@ -671,7 +671,11 @@ public class AgentStartup implements StartupSignal {
       Properties props = new Properties();
       ClassLoader classLoader = getClass().getClassLoader();
         InputStream inputStream = classLoader.getResourceAsStream("oracle_apm_agent_build.properties");
-      props.load(inputStream);
+      try {
+        props.load(inputStream);
+      } finally {
+        inputStream.close();
+      }
         s_buildId = props.getProperty("buildId");
       String lineSeparator = System.getProperty("line.separator");
       logStartupMessage(Level.INFO, "Build Information:" +

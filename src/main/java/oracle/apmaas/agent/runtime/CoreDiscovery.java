@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,7 +46,7 @@ public class CoreDiscovery implements IKeyUpdateNotification, IPropertyUpdate {
     private static Logger s_logger = Trace.getLogger(Trace.FunctionalArea.DISCOVERY);
 
     /** Pending core discoveries **/
-    Set<ObservationTypeEnum> m_pendingCoreDiscovery = new TreeSet<ObservationTypeEnum>();
+    Set<ObservationTypeEnum> m_pendingCoreDiscovery = new ConcurrentSkipListSet<ObservationTypeEnum>();
 
     /** When to force a re-discovery **/
     private long m_nextResendTime;
@@ -108,7 +108,8 @@ public class CoreDiscovery implements IKeyUpdateNotification, IPropertyUpdate {
         @Override
         public void run() {
             try {
-                if (m_pendingCoreDiscovery.size() > 0 || m_nextResendTime > 0 && m_nextResendTime < System.currentTimeMillis()) {
+                boolean resend = m_nextResendTime > 0 && m_nextResendTime < System.currentTimeMillis();
+                if (m_pendingCoreDiscovery.size() > 0 || resend) {
                     // determine what to discover - if we will be resending set the set to null
                     Set<ObservationTypeEnum> discoverTypes = new HashSet<ObservationTypeEnum>();
                     for (ObservationTypeEnum type : m_pendingCoreDiscovery) {
@@ -116,7 +117,7 @@ public class CoreDiscovery implements IKeyUpdateNotification, IPropertyUpdate {
                     }
 
                     // perform discovery
-                    List<IObservation> toSend = CoreDiscovery.discover(SingletonManager.getContainerInfo(), SingletonManager.getInstanceCache(), m_nextResendTime == 0 ?
+                    List<IObservation> toSend = CoreDiscovery.discover(SingletonManager.getContainerInfo(), SingletonManager.getInstanceCache(), !resend ?
                             discoverTypes : null);
                     if (toSend.size() > 0) {
                         BaseSender sender = SingletonManager.getSender();
@@ -141,7 +142,7 @@ public class CoreDiscovery implements IKeyUpdateNotification, IPropertyUpdate {
                     }
 
                     // reset
-                    if (m_nextResendTime > 0) {
+                    if (resend) {
                         updatedProperty("oracle.apmaas.agent.discovery.core.forceResendInSec");
                     }
                 }

@@ -14,6 +14,7 @@ public class MemoryManager {
         HotType hotType = trackedTypes.get(hotTypeClass.getName());
         if (hotType == null) {
             trackedTypes.putIfAbsent(hotTypeClass.getName(), hotType = new HotType());
+            hotType = trackedTypes.get(hotTypeClass.getName());
         }
         return hotType;
     }
@@ -66,6 +67,7 @@ public class MemoryManager {
             AtomicLong bytes = currentBytes.get(moduleClass.getName());
             if (bytes == null) {
                 currentBytes.putIfAbsent(moduleClass.getName(), bytes = new AtomicLong(0));
+                bytes = currentBytes.get(moduleClass.getName());
             }
             return bytes;
         }
@@ -79,7 +81,7 @@ public class MemoryManager {
         }
 
         long getCurrentBytes() {
-            int totalBytes = 0;
+            long totalBytes = 0;
             for (AtomicLong bytes: currentBytes.values()) {
                 totalBytes += bytes.get();
             }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,7 +77,7 @@ public class BaseInvocationHandler implements InvocationHandler {
     private static Logger OPS_LOGGER = Trace.getOperationsLogger();
     
     // static counter to monitor the number of started and not yet finished call trees
-    private static volatile int s_startedCallTree = 0;
+    private static final AtomicInteger s_startedCallTree = new AtomicInteger();
 
     /**
      * This method encapsulates the processing the invocation handler needs to
@@ -210,8 +211,7 @@ public class BaseInvocationHandler implements InvocationHandler {
         	invInfo.callerRequestTypeId = isGlobalStart ? ObjectId.UNKNOWN_OPERATION_ID : propInfo.requestTypeId;
             propInfo.requestTypeId = invInfo.operationId;
             propInfo.serverId = agentId;
-            s_startedCallTree += 1;
-            ObservationMetricCollector.reportStartedCallTreeInfo(s_startedCallTree);
+            ObservationMetricCollector.reportStartedCallTreeInfo(s_startedCallTree.incrementAndGet());
         }
 
         invInfo.totalOutboundResponseTime = 0;
@@ -397,7 +397,7 @@ public class BaseInvocationHandler implements InvocationHandler {
                 ObservationMetricCollector.incRequestMetricCount();
                 ObservationMetricCollector.reportCallTreeInfo(invInfo.rootInfo.callTreeNodes,
                                                              invInfo.rootInfo.callTreeMaxDepth);
-                s_startedCallTree -= 1;
+                s_startedCallTree.decrementAndGet();
             }
             invInfo.rootInfo.callTreeDepth --;
             invInfo.rootInfo.syncPoint();

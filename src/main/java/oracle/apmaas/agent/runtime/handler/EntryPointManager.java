@@ -19,7 +19,7 @@ public class EntryPointManager implements IRefreshConfigurationCallback
   /**
    * May contain EntryPoint.ALL or a specific list of entry points.
    */
-  private ConcurrentHashMap<EntryPoint, Boolean> myEntryPoints = new ConcurrentHashMap<EntryPoint, Boolean>();
+  private volatile ConcurrentHashMap<EntryPoint, Boolean> myEntryPoints = new ConcurrentHashMap<EntryPoint, Boolean>();
   private ConcurrentHashMap<EntryPoint, Boolean> myRuntimeEntryPoints = new ConcurrentHashMap<EntryPoint, Boolean>();
   
   private static Logger s_logger = Trace.getLogger(Trace.FunctionalArea.CONFIG);
@@ -92,11 +92,12 @@ public class EntryPointManager implements IRefreshConfigurationCallback
   {
     EntryPointSettings settings = (EntryPointSettings) SingletonManager.getConfigurationManager().getConfiguration(ConfigurationTypeEnum.EntryPoints);
     List<String> disabledEntryPoints = settings.getDisabledEntryPoints();
-    myEntryPoints.clear();
+    ConcurrentHashMap<EntryPoint, Boolean> entryPoints = new ConcurrentHashMap<EntryPoint, Boolean>();
     for(String entryPoint : disabledEntryPoints)
     {
-      myEntryPoints.put(EntryPoint.valueOf(entryPoint.toUpperCase()), true);
+      entryPoints.put(EntryPoint.valueOf(entryPoint.toUpperCase()), true);
     }
+    myEntryPoints = entryPoints;
   }
 
   @Override

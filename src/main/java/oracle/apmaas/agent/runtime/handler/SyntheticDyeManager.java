@@ -57,7 +57,7 @@ public class SyntheticDyeManager {
         return shouldThrottle(sendBucketEpoch, SINGLE_SEND_INTERVAL_MILLIS, sentThisBucket, MAX_SEND_IN_SINGLE_INTERVAL);
     }
 
-    private boolean shouldThrottle(AtomicLong epoch, DynamicPropertyLong interval, AtomicInteger bucketedAlready,
+    private synchronized boolean shouldThrottle(AtomicLong epoch, DynamicPropertyLong interval, AtomicInteger bucketedAlready,
                                    DynamicPropertyInt maxAllowed) {
         long curTime = System.currentTimeMillis();
         if (curTime > epoch.get() + interval.value) {

@@ -21,11 +21,12 @@ public class AgentFactory implements IAgentFactory
     private String                             m_url;
 
     // AgentInstance is keyed by hostname which does not include identity of Application Server being mocked.
-    private static synchronized void _checkInstance(ISimulatedServer server, String url, boolean isOmcService)
+    private static synchronized IAgentInstance _checkInstance(ISimulatedServer server, String url, boolean isOmcService)
     {
         if (_instances.get(server.getHostName()) == null) {
             _instances.put(server.getHostName(), new AgentInstance(server, url, isOmcService));
         }
+        return _instances.get(server.getHostName());
     }
 
     private static synchronized boolean _removeInstance(ISimulatedServer server)
@@ -82,8 +83,7 @@ public class AgentFactory implements IAgentFactory
 
     private IAgentInstance createAgentInstance(ISimulatedServer server, String url, boolean isOmcService)
     {
-        _checkInstance(server, url, isOmcService);
-        return _instances.get(server.getHostName());
+        return _checkInstance(server, url, isOmcService);
     }
 
     @Override

@@ -583,6 +583,9 @@ public class AgentInstance implements IAgentInstance, IJVMContext {
 	public boolean isReceiverAvailable() {
 		try {
 			GlobalDefinitions.setSimulatorJVMContext(this);
+			if (SingletonManager.getInstanceCache() == null) {
+				return false;
+			}
 			StartupStatus status = SingletonManager.getInstanceCache().startupStatus;
 			return (status != StartupStatus.TransportWarnings && status != StartupStatus.Failed);
 		} finally {

@@ -15,7 +15,7 @@ import oracle.apmaas.common.agentToEngine.configuration.agent.IConfigurationSet;
  */
 public class SimConfigurationManager extends ConfigurationManager {
     
-    private static SimConfigurationManager instance;
+    private static volatile SimConfigurationManager instance;
     
     /**
      * Singleton for the configuration manager - allow the simulator to have one 
