@@ -241,7 +241,7 @@ public class PropertiesManager implements IRefreshConfigurationCallback,
             ((ConfigProperty) reference).since = 0;
             GlobalDefinitions.signalPropertyValueChange(name);
         } else if (state == STATE.OFF) {
-            m_configProperties.remove(name);
+            m_configProperties.remove(name, reference);
             GlobalDefinitions.signalPropertyValueChange(name);
             m_commonCallbacks.remove(name);
             writeConfigToCache(System.currentTimeMillis());

@@ -538,6 +538,9 @@ public class ThreadBasedAgentInstance implements IAgentInstance, IJVMContext {
 	public boolean isReceiverAvailable() {
 		try {
 			GlobalDefinitions.setSimulatorJVMContext(this);
+			if (SingletonManager.getInstanceCache() == null) {
+				return false;
+			}
 
 			StartupStatus status = SingletonManager.getInstanceCache().startupStatus;
 			// Pass any status that is not critical
