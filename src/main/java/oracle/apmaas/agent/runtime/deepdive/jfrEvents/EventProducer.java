@@ -4,6 +4,7 @@ import com.oracle.jrockit.jfr.DurationEvent;
 import com.oracle.jrockit.jfr.EventToken;
 import com.oracle.jrockit.jfr.Producer;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -20,7 +21,7 @@ public abstract class EventProducer {
     protected EventToken token;
     protected Producer producer;
     protected String type;
-    private static Map<Object, Boolean>  _weakEventMap = new WeakHashMap<Object, Boolean>();
+    private static Map<Object, Boolean>  _weakEventMap = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
     private static Map<String, EventProducer>  _producersMap = new HashMap<String, EventProducer>();
     private EventProducer(){
         //Not to be used directly.
