@@ -143,6 +143,22 @@ public class DeepdiveProfilerTest
         assertEquals(600000, now.getEndTime().getTime() - now.getStartTime().getTime());
     }
 
+    @Test
+    public void inputPartsAreReadOneByOne() throws Exception
+    {
+        AgentInstance agent = m_sim.startAgent("parthost");
+        // a duration that is not a number: refused by the input's handler itself
+        agent.setPropertyValue(INPUT, "startNow:true,duration:5s,groupLongKey:g1,profilerLongKey:p1");
+        SimulatorTestSupport.inAgent(agent, () -> {
+            SingletonManager.getDeepdiveProfiler().m_scheduleProfilerDynamicProperty.updatedProperty(INPUT);
+            return null;
+        });
+        assertNull(profiler(agent).getProfilerInfo());
+        // a part without a colon is passed over
+        set(agent, INPUT, "startNow:true,duration:5,groupLongKey:g1,profilerLongKey:p2,now");
+        assertEquals("p2", profiler(agent).getProfilerInfo().getProfilerLongKey());
+    }
+
     private List<String> statuses(AgentInstance agent)
     {
         List<String> statuses = new ArrayList<String>();

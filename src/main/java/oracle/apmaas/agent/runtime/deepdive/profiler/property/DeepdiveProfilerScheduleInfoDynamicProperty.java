@@ -49,7 +49,7 @@ public class DeepdiveProfilerScheduleInfoDynamicProperty extends DynamicProperty
                 for (String setting : tpSettings) {
 
                     int index = setting.indexOf(":");
-                    String propName = setting.substring(0, index).trim();
+                    String propName = setting.substring(0, Math.max(index, 0)).trim();
                     String propValue= setting.substring(index+1).trim();
 
                     if (propName == null || propName.length() == 0) {
@@ -68,7 +68,13 @@ public class DeepdiveProfilerScheduleInfoDynamicProperty extends DynamicProperty
                         endDate = propValue;
                     } else if (propName.equals("duration")) {
 
-                        duration = Integer.parseInt(propValue)*1000;
+                        try {
+                            duration = Integer.parseInt(propValue)*1000;
+                        } catch (NumberFormatException e) {
+                            _logger.log(Level.WARNING, "Deepdive Profiler- Invalid inputs to start profiler : "+profilerInput
+                                        +", please ensure duration is correctly provided ", e);
+                            return;
+                        }
                     } else if (propName.equals("groupLongKey")) {
 
                         groupLongKey = propValue;
