@@ -275,6 +275,9 @@ public class DeepdiveProfiler {
 	
 	public Boolean disableProfiler(Boolean disableProfiler) {
     	m_disableProfilerDynamicProperty.value = disableProfiler;
+    	if (!disableProfiler) {
+    		return true;
+    	}
     	
     	//if there is a job in progress or scheduled, cancel it with error message
     	synchronized(this) {

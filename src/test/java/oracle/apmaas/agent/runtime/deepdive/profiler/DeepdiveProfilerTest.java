@@ -141,6 +141,9 @@ public class DeepdiveProfilerTest
         set(agent, INPUT, "startNow:true,groupLongKey:g1,profilerLongKey:p8");
         ProfilerInfo now = profiler(agent).getProfilerInfo();
         assertEquals(600000, now.getEndTime().getTime() - now.getStartTime().getTime());
+        // enabling the enabled profiler keeps its job
+        SimulatorTestSupport.inAgent(agent, () -> SingletonManager.getDeepdiveProfiler().disableProfiler(false));
+        assertSame(now, profiler(agent).getProfilerInfo());
     }
 
     @Test
