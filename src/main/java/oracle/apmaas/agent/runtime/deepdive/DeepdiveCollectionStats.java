@@ -81,7 +81,7 @@ public class DeepdiveCollectionStats {
      * if the collection time of those samples is more than 10 percent of the elapsed duration. Then the new collection interval is multiplied by the smallest power of 2 that brings the overhead within 10 percent scaled by it.
      * If the overhead is 25 percent, then new interval time will be 250 * 2^2 = 1000 millisec.
      * If the overhead is 60 percent, then new interval time will be 250 * 2^3 = 2000 millisec.
-     * If the interval is above the configured one and the overhead is within 3 percent of the threshold, the interval is halved.
+     * If the interval is above the configured one and the overhead is at most 3 percent (30 percent of the threshold), the interval is halved.
 
      * @return
      */
@@ -129,7 +129,7 @@ public class DeepdiveCollectionStats {
                         " . Adjusting Deepdive collection interval to " + m_currentSampleCollectionInterval + 
                         " . Due to this instance snapshots data will not be present for instances having response time less than " + m_currentSampleCollectionInterval ); 
             } else if ((m_currentSampleCollectionInterval > SingletonManager.getDeepdiveGlobalConfigurations().getDeepdiveCollectionInterval())
-                && ((DeepdiveConstants.MAX_DEEPDIVE_OVERHEAD_PERC_THRESHOLD - deepdivePercentOverhead) <= DeepdiveConstants.MAX_DEEPDIVE_OVERHEAD_PERC_THRESHOLD * 0.3)) {
+                && (deepdivePercentOverhead <= DeepdiveConstants.MAX_DEEPDIVE_OVERHEAD_PERC_THRESHOLD * 0.3)) {
                 m_currentSampleCollectionInterval /= 2;
                 // Logging this as an important data, if this get printed in logs, perhaps there is some peak periods in application which decreases the load and thread count.
                  _logger.log(Level.INFO, "\t\tAverage Deepdive snapshots collection overhead percent is " + 

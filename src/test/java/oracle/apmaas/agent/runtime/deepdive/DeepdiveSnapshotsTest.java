@@ -129,17 +129,17 @@ public class DeepdiveSnapshotsTest
             assertEquals(1000, stats.m_currentSampleCollectionInterval);
             assertTrue(reschedule(stats, 100, 60));
             assertEquals(8000, stats.m_currentSampleCollectionInterval);
-            // above the configured interval and within 3 % under the threshold: halved
-            assertTrue(reschedule(stats, 100, 8));
-            assertEquals(4000, stats.m_currentSampleCollectionInterval);
-            // lower overhead: kept
-            assertFalse(reschedule(stats, 100, 2));
+            // near the threshold: kept, halving would double the overhead past it
+            assertFalse(reschedule(stats, 100, 8));
+            assertEquals(8000, stats.m_currentSampleCollectionInterval);
+            // above the configured interval and at most 3 %: halved
+            assertTrue(reschedule(stats, 100, 2));
             assertEquals(4000, stats.m_currentSampleCollectionInterval);
             while (stats.m_currentSampleCollectionInterval > 250) {
-                assertTrue(reschedule(stats, 100, 9));
+                assertTrue(reschedule(stats, 100, 2));
             }
             // never below the configured interval
-            assertFalse(reschedule(stats, 100, 9));
+            assertFalse(reschedule(stats, 100, 2));
             assertEquals(250, stats.m_currentSampleCollectionInterval);
             return null;
         });
