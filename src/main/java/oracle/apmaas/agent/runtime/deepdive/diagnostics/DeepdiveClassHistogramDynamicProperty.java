@@ -21,7 +21,7 @@ public class DeepdiveClassHistogramDynamicProperty extends DynamicPropertyString
         String groupLongKey = null;
         String classHistogramLongKey = null;
         
-        if(classHistogram != null) {  
+        if(classHistogram != null && (value == null || !value.equals(classHistogram))) {  
             value = classHistogram;  
             String[] histoSettings = classHistogram.split(","); 
             

@@ -65,7 +65,9 @@ public class DeepdiveDiagnosticDumpsTest
         set(agent, "oracle.apmaas.agent.deepdive.dumpHeap", "live:true,groupLongKey:g1");
         // without live: the dump call fails
         set(agent, "oracle.apmaas.agent.deepdive.dumpHeap", "groupLongKey:g1,heapLongKey:heap2");
-        // attaching to itself is refused on JDK 9+ unless the JVM runs with -Djdk.attach.allowAttachSelf=true
+        // attaching to itself is refused on JDK 9+ unless the JVM runs with -Djdk.attach.allowAttachSelf=true; the
+        // same request again is not taken
+        set(agent, "oracle.apmaas.agent.deepdive.dumpClassHistogram", "groupLongKey:g1,classHistogramLongKey:histo1");
         set(agent, "oracle.apmaas.agent.deepdive.dumpClassHistogram", "groupLongKey:g1,classHistogramLongKey:histo1");
         set(agent, "oracle.apmaas.agent.deepdive.dumpJFR", "groupLongKey:g1,jfrLongKey:jfr1");
 
