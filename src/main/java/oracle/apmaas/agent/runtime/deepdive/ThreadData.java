@@ -186,7 +186,7 @@ public class ThreadData {
     }
     
     static boolean isCurrThreadCpuTimeSupported = true;
-    static boolean isCurrThreadUserTimeSupported;
+    static boolean isCurrThreadUserTimeSupported = true;
     public static long getCurrentThreadCpuTime() {
         try {
             if (!isCurrThreadCpuTimeSupported) {

@@ -145,6 +145,13 @@ public class DeepdiveSnapshotsTest
         });
     }
 
+    @Test
+    public void currentThreadUserTimeIsRead()
+    {
+        // the collector thread's user time, which the collection stats log reports
+        assertTrue(ThreadData.getCurrentThreadUserTime() >= 0);
+    }
+
     /** Past samples that took the given percentage of the last 10 s, then the collector's check. */
     private static boolean reschedule(DeepdiveCollectionStats stats, int samples, int percent)
     {
