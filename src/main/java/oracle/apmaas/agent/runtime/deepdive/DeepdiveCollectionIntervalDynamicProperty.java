@@ -34,7 +34,7 @@ public class DeepdiveCollectionIntervalDynamicProperty extends DynamicPropertyLo
             SingletonManager.getDeepdiveDataCollector().suspendAllScheduledDataCollectionTasks();
             SingletonManager.getDeepdiveDataCollector().startDeepdiveDataCollection();
 
-        } else {
+        } else if (newValue != this.value) {
                 _logger.log(Level.WARNING, " Invalid Deepdive snapshot collection interval(milliseconds) = " + newValue + " . Please note snapshot collection interval should be greater than 0");
         }
     }

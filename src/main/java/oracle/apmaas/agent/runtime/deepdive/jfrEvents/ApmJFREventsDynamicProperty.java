@@ -46,6 +46,7 @@ public class ApmJFREventsDynamicProperty extends DynamicPropertyBoolean {
             else {
                 value = true;
                 _logger.log(Level.INFO,"Deepdive JFR Event Integration - JFR event integration is enabled by default. It can be disabled from config file");
+                SingletonManager.getApmJFREventHandler().registerJFREventProducers();
             }
         }
         else {

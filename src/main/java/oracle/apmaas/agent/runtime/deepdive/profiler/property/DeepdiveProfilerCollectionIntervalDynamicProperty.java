@@ -19,7 +19,7 @@ public class DeepdiveProfilerCollectionIntervalDynamicProperty extends DynamicPr
 
         String collectionInterval = GlobalDefinitions.getProperty(propertyName);
 
-        if ((collectionInterval != null)
+        if ((collectionInterval != null) && collectionInterval.matches("\\d{1,9}")
                 && Integer.parseInt(collectionInterval) >= 125) {
             if (this.value != Integer.parseInt(collectionInterval)) {
                 this.value = Integer.parseInt(collectionInterval);

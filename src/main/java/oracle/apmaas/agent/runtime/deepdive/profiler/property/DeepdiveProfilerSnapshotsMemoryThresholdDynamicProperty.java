@@ -26,7 +26,7 @@ public class DeepdiveProfilerSnapshotsMemoryThresholdDynamicProperty extends Dyn
 
         String newValue = GlobalDefinitions.getProperty(propertyName);
 
-        if ((newValue != null) && !(newValue.isEmpty())) {
+        if ((newValue != null) && newValue.trim().matches("\\d{1,18}")) {
 
             Long newThreshold = Long.parseLong(newValue.trim());
             if (newThreshold < 1L  || newThreshold  > 25L)  {
