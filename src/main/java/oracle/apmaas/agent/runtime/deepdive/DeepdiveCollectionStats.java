@@ -114,6 +114,7 @@ public class DeepdiveCollectionStats {
                 int multiplier = 0;
                 if (m_sampleCountForlogging > 0) {
                     printDeepdiveCollectionStates(interval); // log data when reschedule take in place
+                    m_lastCollectionPrintTime = currTime;
                 }
                 while (deepdivePercentOverhead > (DeepdiveConstants.MAX_DEEPDIVE_OVERHEAD_PERC_THRESHOLD * Math.pow(2, multiplier))) {
                     multiplier++;

@@ -153,7 +153,7 @@ public class ThreadData {
 
     public static Long getThreadMemoryAllocation(long threadId) {
        long[] memU = getThreadMemoryAllocation(new long[]{ threadId });
-       if(_logger.getLevel() == Level.FINER) {
+       if(_logger.isLoggable(Level.FINER)) {
            _logger.log(Level.FINER, "Thread '"+threadId+"' Memory utilization = " + memU[ 0 ]);
        }
        return memU[ 0 ];
