@@ -142,11 +142,15 @@ public class ClassHistogram extends DiagnosticBase {
         Method attach = _vmClass.getMethod( "attach", String.class); 
         Object hotSpot = attach.invoke(null, _vmId); 
         Class vmClass = hotSpot.getClass(); 
-        Method heapHisto = vmClass.getMethod("heapHisto", Object[].class); 
-        String[] args = { "-live" }; 
-        InputStream histo = (InputStream) heapHisto.invoke(hotSpot, new Object[]{ args });
-        Method detach = vmClass.getMethod("detach", new Class[]{}); 
-        detach.invoke(hotSpot);
+        InputStream histo;
+        try {
+            Method heapHisto = vmClass.getMethod("heapHisto", Object[].class); 
+            String[] args = { "-live" }; 
+            histo = (InputStream) heapHisto.invoke(hotSpot, new Object[]{ args });
+        } finally {
+            Method detach = vmClass.getMethod("detach", new Class[]{}); 
+            detach.invoke(hotSpot);
+        }
         StringBuilder histogram = getText( new BufferedReader( new InputStreamReader(histo, "UTF-8")));   
         
         if(histogram != null && histogram.length() > 0) {
@@ -166,10 +170,13 @@ public class ClassHistogram extends DiagnosticBase {
         final StringBuilder answer = new StringBuilder();
         final char[] charBuffer = new char[64*1024];
         int nbCharRead;
-        while ((nbCharRead = reader.read(charBuffer)) != -1) {
-            answer.append(charBuffer, 0, nbCharRead);
+        try {
+            while ((nbCharRead = reader.read(charBuffer)) != -1) {
+                answer.append(charBuffer, 0, nbCharRead);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return answer;        
     }
 

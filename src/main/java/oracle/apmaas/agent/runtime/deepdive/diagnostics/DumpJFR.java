@@ -254,9 +254,12 @@ public class DumpJFR extends DiagnosticBase {
         ObjectName clonedJFR = (ObjectName) mbeanServer.invoke(recording, "cloneRecording", new Object[] {
             clonedRecordingName,
             true }, new String[] { String.class.getName(), "boolean" });
-        mbeanServer.invoke(clonedJFR, "copyTo", new Object[] { dumpFile, true }, new String[] { String.class.getName(),
-            "boolean" });
-        mbeanServer.invoke(clonedJFR, "close", null, new String[] {});
+        try {
+            mbeanServer.invoke(clonedJFR, "copyTo", new Object[] { dumpFile, true }, new String[] { String.class.getName(),
+                "boolean" });
+        } finally {
+            mbeanServer.invoke(clonedJFR, "close", null, new String[] {});
+        }
         m_endTime = System.currentTimeMillis();
 
         //if password is set , then dont send file data
@@ -299,8 +302,11 @@ public class DumpJFR extends DiagnosticBase {
     public byte[] readCompressedJFRData(File file) throws IOException {
         byte[] fileBytes = new byte[(int) file.length()];
         FileInputStream fileInputStream = new FileInputStream(file);
-        fileInputStream.read(fileBytes);
-        fileInputStream.close();
+        try {
+            fileInputStream.read(fileBytes);
+        } finally {
+            fileInputStream.close();
+        }
         return fileBytes;
     }
 
