@@ -16,7 +16,7 @@ public class DeepdiveEnableCollectionsDynamicProperty extends DynamicPropertyBoo
 
 	public DeepdiveEnableCollectionsDynamicProperty()
 	{
-		super("oracle.apmaas.agent.deepdive.enableCollections");
+		super("oracle.apmaas.agent.deepdive.enableCollections", true);
 		updatedProperty("oracle.apmaas.agent.deepdive.enableCollections");
 	}
 
@@ -55,9 +55,10 @@ public class DeepdiveEnableCollectionsDynamicProperty extends DynamicPropertyBoo
 				}
 			}
 		}
-		else
+		else if (!value)
 		{
 			value = true;
+			SingletonManager.getDeepdiveDataCollector().startDeepdiveDataCollection();
 		}
 
 		ConfigurationReporter.reportConfiguration(propertyName, String.valueOf(value), errorMsg);

@@ -2,6 +2,8 @@ package oracle.apmaas.agent.runtime.deepdive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
@@ -15,6 +17,8 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Rule;
 import org.junit.Test;
 
+import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
+import oracle.apmaas.agent.runtime.context.SingletonManager;
 import oracle.apmaas.agent.runtime.simulator.AgentInstance;
 import oracle.apmaas.agent.runtime.simulator.SimulatorTestSupport;
 import oracle.apmaas.common.agentToEngine.deepdive.utility.Compression;
@@ -142,6 +146,27 @@ public class DeepdiveSnapshotsTest
             assertFalse(reschedule(stats, 100, 2));
             assertEquals(250, stats.m_currentSampleCollectionInterval);
             return null;
+        });
+    }
+
+    @Test
+    public void collectionStartsAgainWhenItsSwitchIsRemoved() throws Exception
+    {
+        String name = "oracle.apmaas.agent.deepdive.enableCollections";
+        AgentInstance agent = m_sim.startAgent("switchhost");
+        agent.setPropertyValue(name, "false");
+        assertNull(signal(agent, name));
+        // a time-windowed override ends: the property is removed, collection is on by default
+        agent.unsetProperty(name);
+        assertNotNull(signal(agent, name));
+    }
+
+    /** Signals the property's change, as a configuration update does; returns the collector's executor. */
+    private static Object signal(AgentInstance agent, String name) throws Exception
+    {
+        return SimulatorTestSupport.inAgent(agent, () -> {
+            GlobalDefinitions.signalPropertyValueChange(name);
+            return SingletonManager.getDeepdiveDataCollector().getExecuterServive();
         });
     }
 
