@@ -225,7 +225,7 @@ public class AgentGuidIdentity extends AgentIdentityBase
         props.setProperty("oracle.apmaas.agent.identity.tenant", tenant);
         props.setProperty("oracle.apmaas.agent.identity.path", configPath);
         props.setProperty("oracle.apmaas.agent.identity.fingerprint", fingerprint);
-        props.setProperty("oracle.apmaas.agent.identity.meid", meId);
+        if (meId!=null) { props.setProperty("oracle.apmaas.agent.identity.meid", meId); }
         if (agentStatus!=null) {  props.setProperty("oracle.apmaas.agent.identity.status", agentStatus); }
         if (registration != null) { props.setProperty("oracle.apmaas.agent.identity.registration", registration); }
         return props;

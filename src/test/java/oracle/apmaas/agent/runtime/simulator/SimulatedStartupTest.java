@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -13,6 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import oracle.apmaas.agent.runtime.ContainerInfoClass;
+import oracle.apmaas.agent.runtime.ContainerInfoProvider;
+import oracle.apmaas.agent.runtime.context.SingletonManager;
+import oracle.apmaas.agent.runtime.identity.AgentIdentityFactory;
 import oracle.apmaas.common.utility.container.ContainerNotReadyException;
 import oracle.apmaas.testapps.service.ApmServiceStandIn.Received;
 
@@ -53,6 +57,22 @@ public class SimulatedStartupTest
         String startupLog = new String(Files.readAllBytes(new File(agent.getLogDirectory(), "AgentStartup.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(startupLog.contains("Saving managed entity id to AgentIdentity.properties: " + meId));
         assertTrue(startupLog.contains("Agent startup successfully completed"));
+
+        // an identity file without the meid entry is read and written again
+        identity.remove("oracle.apmaas.agent.identity.meid");
+        try (FileOutputStream out = new FileOutputStream(identityFile)) {
+            identity.store(out, null);
+        }
+        SimulatorTestSupport.inAgent(agent, () -> {
+            AgentIdentityFactory factory = new AgentIdentityFactory(SingletonManager.getInstanceCache(), ContainerInfoProvider.getContainerInfo());
+            factory.saveIdentity(factory.getIdentity());
+            return null;
+        });
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(identityFile)) {
+            saved.load(in);
+        }
+        assertEquals(identity, saved);
 
         m_sim.shutdown(agent);
         String agentLog = new String(Files.readAllBytes(new File(agent.getLogDirectory(), "Agent.log").toPath()), StandardCharsets.UTF_8);
