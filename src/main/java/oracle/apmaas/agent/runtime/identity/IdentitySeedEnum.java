@@ -1,5 +1,7 @@
 package oracle.apmaas.agent.runtime.identity;
 
+import java.util.Locale;
+
 public enum IdentitySeedEnum {
 
 	unknown("UnknownHasNoClassName"),
@@ -19,7 +21,7 @@ public enum IdentitySeedEnum {
 
 	public static IdentitySeedEnum parse(String name) {
 		try {
-			return valueOf(IdentitySeedEnum.class, name.toLowerCase());
+			return valueOf(IdentitySeedEnum.class, name.toLowerCase(Locale.ENGLISH));
 		} catch (Exception e) {
 			return IdentitySeedEnum.unknown;
 		}
