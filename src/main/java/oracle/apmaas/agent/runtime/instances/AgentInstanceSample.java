@@ -355,12 +355,12 @@ public class AgentInstanceSample extends InstanceBase implements Cloneable {
   }
 
   public void setDatabaseTime(long time) {
-    throw new IllegalStateException("Not implemented use addDatabaseTime.");
+    m_metaData.addDatabaseTime(time - m_metaData.getDatabaseTime());
     
   }
 
   public void setAppserverTime(long time) {
-    throw new IllegalStateException("Not implemented use addAppserverTime.");
+    m_metaData.addAppServerTime(time - m_metaData.getAppserverTime());
   }
 
   public void setExternalTime(long time) {
@@ -566,7 +566,7 @@ public class AgentInstanceSample extends InstanceBase implements Cloneable {
     AgentInstanceSample iSample = (AgentInstanceSample)super.clone();
     AgentOperationInvocation agentOperationInvocation = new AgentOperationInvocation();
     iSample.m_rootInvocation = agentOperationInvocation;
-    agentOperationInvocation = (AgentOperationInvocation) clone();
+    agentOperationInvocation = (AgentOperationInvocation) m_rootInvocation.clone();
     iSample.setRootInvocation(agentOperationInvocation);
     iSample.setAgentVersionKey( getAgentVersionKeyId());
     iSample.setGlobalInstanceId( getGlobalInstanceId());

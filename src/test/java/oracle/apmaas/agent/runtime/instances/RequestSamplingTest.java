@@ -3,6 +3,7 @@ package oracle.apmaas.agent.runtime.instances;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -92,5 +93,19 @@ public class RequestSamplingTest
         assertTrue(slow.sent() && fast.sent() && average.sent());
         assertFalse(near.sent() || quick.sent());
         assertFalse("a reported sample takes no more instances", sample.update(instance(50, 2, 0)));
+    }
+
+    /** A copy of an instance has its own copy of the root invocation, and the same times. */
+    @Test
+    public void cloneCopiesRootAndTimes() throws Exception
+    {
+        AgentInstanceSample original = instance(40, 2, 0);
+        original.addAppserverTime(30);
+        original.addDatabaseTime(10);
+        AgentInstanceSample copy = (AgentInstanceSample) original.clone();
+        assertNotSame(original.getRootInvocation(), copy.getRootInvocation());
+        assertEquals(START, copy.getRootInvocation().getLinkStartTime());
+        assertEquals(30, copy.getAppserverTime());
+        assertEquals(10, copy.getDatabaseTime());
     }
 }
