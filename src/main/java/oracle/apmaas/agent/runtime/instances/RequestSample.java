@@ -10,6 +10,8 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.codehaus.jackson.io.JsonStringEncoder;
+
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
@@ -209,7 +211,7 @@ public class RequestSample {
                     if (!instanceSample.sent()) {
                         // serialize the root invocation's fields and set them in the sample.
                         if ((instanceSample.getRootInvocation() != null)
-                                || (instanceSample.getRootInvocation() instanceof AgentOperationInvocation)) {
+                                && (instanceSample.getRootInvocation() instanceof AgentOperationInvocation)) {
                             AgentOperationInvocation invocation = (AgentOperationInvocation) instanceSample
                                     .getRootInvocation();
                             String jsonStr = convertMapToString(invocation.getTempFieldsJson());
@@ -272,26 +274,34 @@ public class RequestSample {
                 while (itr.hasNext()) {
                     Map.Entry<String, Map<String, String>> groupPair = itr.next();
                     if (groupPair.getKey() != null && groupPair.getValue() != null && !groupPair.getValue().isEmpty()) {
-                        sb.append("\"" + groupPair.getKey() + "\" : {");
+                        sb.append("\"" + quote(groupPair.getKey()) + "\" : {");
                         Iterator<Map.Entry<String, String>> subItr = groupPair.getValue().entrySet().iterator();
                         while (subItr.hasNext()) {
                             Map.Entry<String, String> subPair = subItr.next();
                             if (subPair.getKey() != null) {
                                 String subValue = (subPair.getValue() != null) ? subPair.getValue() : "";
-                                sb.append("\"" + subPair.getKey() + "\" : \"" + subValue + "\"");
+                                sb.append("\"" + quote(subPair.getKey()) + "\" : \"" + quote(subValue) + "\"");
                                 if (subItr.hasNext())
                                     sb.append(",");
                             }
                         }
+                        if (sb.charAt(sb.length() - 1) == ',')
+                            sb.setLength(sb.length() - 1);
                         sb.append("}");
                         if (itr.hasNext())
                             sb.append(",");
                     }
                 }
+                if (sb.charAt(sb.length() - 1) == ',')
+                    sb.setLength(sb.length() - 1);
                 sb.append("}");
                 return sb.toString();
             }
             return null;
+        }
+
+        private String quote(String text) {
+            return new String(JsonStringEncoder.getInstance().quoteAsString(text));
         }
     }
 

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,6 +97,23 @@ public class RequestSamplingTest
         assertTrue(slow.sent() && fast.sent() && average.sent());
         assertFalse(near.sent() || quick.sent());
         assertFalse("a reported sample takes no more instances", sample.update(instance(50, 2, 0)));
+    }
+
+    /** The fields captured on a reported instance's root are sent as JSON text, quotes and backslashes escaped. */
+    @Test
+    public void capturedFieldsSentAsJson() throws Exception
+    {
+        RequestSample sample = new RequestSample();
+        AgentInstanceSample reported = instance(10, 1, 0);
+        Map<String, String> group = new LinkedHashMap<String, String>();
+        group.put("query", "name=\"O'Brien\" dir=C:\\shop");
+        Map<String, Map<String, String>> fields = new LinkedHashMap<String, Map<String, String>>();
+        fields.put("http", group);
+        AgentOperationInvocation root = (AgentOperationInvocation) reported.getRootInvocation();
+        root.setTempFieldsJson(fields);
+        assertTrue(sample.update(reported));
+        assertTrue(sample.inspectAndReport(START, 1000, true));
+        assertEquals("name=\"O'Brien\" dir=C:\\shop", new ObjectMapper().readTree(root.getFieldsJson()).path("http").path("query").asText());
     }
 
     /** A copy of an instance has its own copy of the root invocation, and the same times. */
