@@ -1,6 +1,7 @@
 package oracle.apmaas.agent.runtime.metric.collector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -25,6 +26,8 @@ import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
 import oracle.apmaas.agent.runtime.metric.collector.appserver.JVMMetricListener;
+import oracle.apmaas.agent.runtime.metric.collector.osjvm.GcMetric;
+import oracle.apmaas.agent.runtime.metric.collector.osjvm.GcMetricListener;
 import oracle.apmaas.agent.runtime.metric.collector.supportability.StatusMetric;
 import oracle.apmaas.agent.runtime.metric.collector.supportability.StatusMetricListener;
 import oracle.apmaas.agent.runtime.simulator.AgentInstance;
@@ -154,6 +157,15 @@ public class MetricCollectionRulesTest
         List<String> lines = Files.readAllLines(new File(s_agent.getLogDirectory(), "AgentStatus.log").toPath(), StandardCharsets.UTF_8);
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("traffic:    9, rMetrics:   3, lMetrics:   6, instances:   3")));
         assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains("HTTP_CLIENT: 3") && l.contains("JDBC: 3") && l.contains("SERVLET: 3")));
+    }
+
+    /** The GC metric has a young and an old collector's usage, whatever their names (e.g. G1's). */
+    @Test
+    public void gcMetricOfBothCollectors()
+    {
+        GcMetric gc = new GcMetricListener().getMetric(MetricNames.Jvm.GC.getIdentity());
+        assertNotNull("young collector", gc.getPsScavenge());
+        assertNotNull("old collector", gc.getPsMarkSweep());
     }
 
     /** @return GC count and time summed over the first two collectors (as the listener reads them), process CPU time */

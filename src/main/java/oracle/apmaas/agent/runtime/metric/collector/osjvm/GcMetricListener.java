@@ -27,7 +27,7 @@ public class GcMetricListener implements ScheduledMetricListener {
         GcMetric result = new GcMetric();
         for (GarbageCollectorMXBean gcMXBean : GC_MXBEANS) {
             String gcName = gcMXBean.getName();
-            if (gcName.equals("PS MarkSweep") || gcName.contains("Sweep")) {
+            if (gcName.equals("PS MarkSweep") || gcName.contains("Sweep") || gcName.contains("Old")) {
                 result.psMarkSweep = new GcMetricMXBean.Usage();
                 result.psMarkSweep.collectionCount = gcMXBean.getCollectionCount();
                 result.psMarkSweep.collectionTime = gcMXBean.getCollectionTime();
