@@ -22,6 +22,26 @@ public class InternalInstrumentationMetricCollector
     private static InternalInstrumentationMetric s_metric = new InternalInstrumentationMetric();
 
     /**
+     * Adds one run of the action, of the given time, to the period's usage while enableInstrumentationMetric is on.
+     */
+    public static synchronized void record(String actionName, long timeNano)
+    {
+        if (!enableInstrumentationMetric)
+        {
+            return;
+        }
+        InternalInstrumentationMetric.Usage usage = s_metric.map.get(actionName);
+        if (usage == null)
+        {
+            usage = new InternalInstrumentationMetric.Usage();
+            usage.actionName = actionName;
+            s_metric.map.put(actionName, usage);
+        }
+        usage.instrumentationCount.incrementAndGet();
+        usage.totalTimeNano.addAndGet(timeNano);
+    }
+
+    /**
      * @return the usage of the period now ended; a new period starts
      */
     public static synchronized InternalInstrumentationMetric getActionAggregateMetricAndReset()

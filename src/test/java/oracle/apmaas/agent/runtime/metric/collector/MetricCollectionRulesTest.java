@@ -24,8 +24,11 @@ import oracle.apmaas.agent.agtutil.metric.collector.AggregateMetric;
 import oracle.apmaas.agent.agtutil.metric.collector.MetricNames;
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.agent.instrumentation.metrics.InternalInstrumentationMetric;
+import oracle.apmaas.agent.instrumentation.metrics.InternalInstrumentationMetricCollector;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
 import oracle.apmaas.agent.runtime.metric.collector.appserver.JVMMetricListener;
+import oracle.apmaas.agent.runtime.metric.collector.internal.InstrumentationMetricListener;
 import oracle.apmaas.agent.runtime.metric.collector.osjvm.GcMetric;
 import oracle.apmaas.agent.runtime.metric.collector.osjvm.GcMetricListener;
 import oracle.apmaas.agent.runtime.metric.collector.supportability.StatusMetric;
@@ -166,6 +169,22 @@ public class MetricCollectionRulesTest
         GcMetric gc = new GcMetricListener().getMetric(MetricNames.Jvm.GC.getIdentity());
         assertNotNull("young collector", gc.getPsScavenge());
         assertNotNull("old collector", gc.getPsMarkSweep());
+    }
+
+    /** The instrumentation's usage recorded in a period is what the internal listener takes for that period. */
+    @Test
+    public void instrumentationUsagePerPeriod()
+    {
+        InstrumentationMetricListener listener = new InstrumentationMetricListener();
+        listener.setActive(true);
+        String identity = MetricNames.Internal.ActionInstrumentation.getIdentity();
+        listener.getMetric(identity);
+        InternalInstrumentationMetricCollector.record("servlet", 300);
+        InternalInstrumentationMetricCollector.record("servlet", 200);
+        InternalInstrumentationMetric.Usage usage = ((InternalInstrumentationMetric) listener.getMetric(identity)).map.get("servlet");
+        assertEquals(2, usage.instrumentationCount.get());
+        assertEquals(500, usage.totalTimeNano.get());
+        assertTrue(((InternalInstrumentationMetric) listener.getMetric(identity)).map.isEmpty());
     }
 
     /** @return GC count and time summed over the first two collectors (as the listener reads them), process CPU time */
