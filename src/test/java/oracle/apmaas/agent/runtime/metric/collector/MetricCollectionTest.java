@@ -45,6 +45,7 @@ public class MetricCollectionTest
         File config = new File(m_sim.installDir, "config/MetricCollector.json");
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), "{\"type\":\"MetricCollector\",\"collectionInterval\":500}".getBytes(StandardCharsets.UTF_8));
+        m_sim.agentProperties.put("oracle.apmaas.agent.trace.overhead", "true");
         AgentInstance agent = m_sim.startAgent("metrichost");
         SimulatorHost.Shop shop = new SimulatorHost.Shop(SimulatorTestSupport.server("metrichost"));
         for (int i = 0; i < REQUESTS; i++) {
@@ -97,6 +98,8 @@ public class MetricCollectionTest
         assertEquals(REQUESTS, counts[1]);
         assertEquals(2 * REQUESTS, counts[2]);
         assertEquals(REQUESTS, counts[3]);
+        // the action diagnostic report keeps its own interval (10 minutes), not the collection interval
+        assertEquals(0, new File(agent.getLogDirectory()).list((dir, name) -> name.startsWith("Support.ActionDiagnostic_")).length);
 
         // a MetricCollector configuration from the service restarts the collector: no MBeans, AppServer.Host off
         Files.write(new File(m_sim.service.getNotificationDirectory(), "metric.json").toPath(),

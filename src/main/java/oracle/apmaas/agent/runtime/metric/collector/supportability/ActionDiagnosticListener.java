@@ -85,7 +85,7 @@ public class ActionDiagnosticListener implements ScheduledMetricListener, Intern
 
     public int getCollectionInterval()
     {
-        return 0;
+        return collectionInterval;
     }
 
     @Override
