@@ -8,7 +8,6 @@ import oracle.apmaas.agent.agtutil.metric.collector.ScheduledMetricListener;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
 import oracle.apmaas.common.agentToEngine.metrics.AppServerMetric;
 import oracle.apmaas.common.agentToEngine.metrics.AppServerMetricSet;
-import oracle.apmaas.common.agentToEngine.metrics.ThreadPoolMetric;
 
 /**
  * App Server metric source
@@ -26,7 +25,7 @@ public class AppServerMetricListener implements ScheduledMetricListener
   @Override
   public Class getMetricType()
   {
-    return ThreadPoolMetric.class;
+    return AppServerMetric.class;
   }
 
   @Override
