@@ -133,7 +133,7 @@ public class JVMMetricListener implements ScheduledMetricListener
     } catch(Exception e){}
     
     result.setCpuTime(lastOverall == null ? -1 :  cpuTime - lastOverall.getCpuTime()); //this is a diff
-    if(result.getCpuTime() > 0)
+    if(result.getCpuTime() >= 1000000)
       {
         result.setGarbageCollectionPercentTime((long)100 * result.getGarbageCollectionTime() / (result.getCpuTime() / 1000000));
         result.setGarbageCollectionGen1PercentTime((long)100 * result.getGarbageCollectionGen1Time() / (result.getCpuTime() / 1000000));

@@ -45,6 +45,11 @@ public class SystemMetricListener implements ScheduledMetricListener {
             result.systemCpuLoad = -1;
         }
         try {
+            result.systemLoadAverage = (Double) MB_SERVER.getAttribute(OS_OBJECTNAME, "SystemLoadAverage");
+        } catch (Exception ignore) {
+            result.systemLoadAverage = -1;
+        }
+        try {
             result.freeDiskSpace = FileSystemUtils.freeSpace(GlobalDefinitions.getProperty("user.dir"));
         } catch (Exception e) {
             result.freeDiskSpace = -1;

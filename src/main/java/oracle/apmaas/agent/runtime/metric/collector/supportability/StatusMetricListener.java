@@ -178,7 +178,7 @@ public class StatusMetricListener implements AggregateMetricListener {
 	        			, snapshot.callDepthTree
 	        			, snapshot.concurrentCallTree
 	        			, snapshot.dataServiceConnectCount
-	        			, (toKb(snapshot.byteSent) / (double)snapshot.dataServiceConnectCount)
+	        			, snapshot.dataServiceConnectCount != 0 ? (toKb(snapshot.byteSent) / (double)snapshot.dataServiceConnectCount) : 0.0
 	        			, snapshot.dataServiceConnectCount != 0 ? snapshot.timeSent / snapshot.dataServiceConnectCount : 0L
 	        			);
                 Trace.logStatus(status);
