@@ -5,11 +5,12 @@ import java.util.Map;
 
 class LatencyControllerV2 implements LatencyController {
     private Map<ResLifecycle, Long> startupLatencies = new HashMap<ResLifecycle, Long>();
-    private Long biggestLatency;
+    private Long biggestLatency = 0L;
 
     @Override
     public long getStartLatency(ResLifecycle lifecycle) {
-        return startupLatencies.get(lifecycle);
+        Long latency = startupLatencies.get(lifecycle);
+        return latency != null ? latency : 0L;
     }
 
     @Override

@@ -157,6 +157,10 @@ public class ResourceSelfProtectionRulesTest
         // once the biggest of the stopped resources has started, the rest wait relative to it
         v2.resStarted(a);
         assertEquals(50, v2.getStartLatency(c));
+        // a resource found stopped that it did not stop (none stopped yet) starts without waiting
+        LatencyController fresh = new LatencyControllerV2();
+        assertEquals(0, fresh.getStartLatency(a));
+        fresh.resStarted(a);
     }
 
     @Test
