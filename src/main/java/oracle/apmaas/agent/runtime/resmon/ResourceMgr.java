@@ -337,7 +337,7 @@ public class ResourceMgr {
         }
     }
 
-    public List<ResourceStatus>getResourceReport() {
+    public synchronized List<ResourceStatus>getResourceReport() {
         List<ResourceStatus> res = new ArrayList<ResourceStatus>();
         for (Map.Entry<String, ResLifecycle> entry: activeResources.entrySet()) {
             res.add(new ResourceStatus(entry.getKey(), entry.getValue().state()));
@@ -352,7 +352,7 @@ public class ResourceMgr {
         return res;
     }
 
-    void disableBuiltins() {
+    synchronized void disableBuiltins() {
         for (ResLifecycle resLifecycle: DEFAULT_RESLIFECYCLES) {
             activeResources.remove(resLifecycle.name());
         }
