@@ -340,7 +340,7 @@ public class AgentEMaaSUtility extends EMaaSUtility {
      * @param tenant the tenant id of the agent
      * @param agentId agent id that is used to identify it
      * @param properties agent properties
-     * @return meId
+     * @return meId returned by the Security service, null if none (the cached meId is then kept)
      */
     public String updateEntityProperties(String tenant, String agentId, Map<String, String> properties) {
         SecurityServiceRegister securityService = newSecurityServiceRegister(tenant, registrationKey, agentId, true, properties);
@@ -354,7 +354,9 @@ public class AgentEMaaSUtility extends EMaaSUtility {
                     "Security Service returned a new managed entity ID that the agent did not explicitly register for (different from its current cached value). "
                             + "Although not an error, this is unexpected and is therefore signaled as a warning. This new meID value is now used by the agent in place of the previous one.");
         }
-        meId = _meId;
+        if (_meId != null) {
+            meId = _meId;
+        }
         int status = serviceMetrics.getCommunicationMetricsValues("SecurityService").getLastResponseStatus();
         if (status >= 400) {
             s_lgr.log(Level.INFO, "The agent could not update its managed entity properties (received http status: "
@@ -364,7 +366,7 @@ public class AgentEMaaSUtility extends EMaaSUtility {
                     "The agent has successfully sent new managed entity properties, received http status: " + status);
         }
 
-        return meId;
+        return _meId;
     }
 
     /**

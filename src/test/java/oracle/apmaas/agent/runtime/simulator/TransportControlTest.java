@@ -133,6 +133,21 @@ public class TransportControlTest
     }
 
     @Test
+    public void failedPropertyUpdateKeepsTheManagedEntityId() throws Exception
+    {
+        AgentInstance agent = startQuietAgent("updatehost");
+        httpStatus(m_sim.service, 503);
+        inAgent(agent, () -> {
+            AgentSender sender = SingletonManager.getSender();
+            String meId = sender.getManagedEntityProvider().getMEId();
+            assertTrue(meId != null && !meId.isEmpty());
+            assertNull("the update failed", sender.recoverMeIdAndUpdateEntityProperties());
+            assertEquals(meId, sender.getManagedEntityProvider().getMEId());
+            return null;
+        });
+    }
+
+    @Test
     public void queueDropsInstancesPastSoftLimitAndAllPastHardLimit() throws Exception
     {
         m_sim.agentProperties.put("oracle.apmaas.agent.senderQueue.softLimit", "3");
