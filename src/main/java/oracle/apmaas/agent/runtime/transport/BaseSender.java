@@ -74,7 +74,7 @@ public abstract class BaseSender extends SenderQueue {
 		IObservationTransport obsTrans = getObservationTransport(tname,agentIdKey);	
 		if (obsTrans != null) {
 			uploadInterval = 0;
-			initializeQueue(tenant, agentIdKey, agentVerKey);
+			initializeQueue(tname, agentIdKey, agentVerKey);
 			// Check we have an upload interval
 			String uploadIntervalSetting = GlobalDefinitions.getProperty("oracle.apmaas.agent.uploadInterval");
 			if (uploadIntervalSetting!=null&&!uploadIntervalSetting.isEmpty()) {
