@@ -1,6 +1,5 @@
 package oracle.apmaas.agent.runtime.config;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -93,7 +92,7 @@ public class PropertiesManager implements IRefreshConfigurationCallback,
     public void removedConfiguration(ConfigurationTypeEnum type) {
         s_logger.log(Level.INFO, "Properties configuration has been removed");
         boolean configUpdated = false;
-        for (Iterator<String> propName = ((AbstractMap<String, ConfigProperty>) m_configProperties).keySet().iterator();
+        for (Iterator<String> propName = m_configProperties.keySet().iterator();
                 propName.hasNext();) {
             removeProperty(propName.next());
             configUpdated = true;

@@ -72,7 +72,7 @@ public class TraceManager implements IRefreshConfigurationCallback, IConfigurati
         ITraceSettings traceConfig = new TraceSettings();
         traceConfig.getHeader().setTimestamp(System.currentTimeMillis());
         m_configurationManager.writeConfigToCache(
-                  ConfigurationTypeEnum.Trace, (IConfiguration) traceConfig);
+                  ConfigurationTypeEnum.Trace, traceConfig);
      }
     
     private volatile long m_lastTraceConfigTS;
