@@ -9,7 +9,6 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
@@ -343,7 +342,7 @@ public class BaseInvocationHandler implements InvocationHandler {
                 {
                 	// The outbound response time is computed from the overlapping link times of the child
                 	// invocations that started after this inbound call. It is stored in the invInfo used in the end method.
-                    IOperationInvocation thisOperationInvocation = ((AgentInstanceSample)invInfo.rootInfo.instance).currentChild();
+                    IOperationInvocation thisOperationInvocation = rootInstance.currentChild();
                     if (thisOperationInvocation != null) {                      
                         List<IOperationInvocation> childrenOperations = thisOperationInvocation.getChildren();
                         
@@ -741,7 +740,7 @@ public class BaseInvocationHandler implements InvocationHandler {
 
     public boolean setTxName(String name) {
         try {
-            InvocationInfo info = (InvocationInfo) readFlowContext(null);
+            InvocationInfo info = readFlowContext(null);
             if ( !StringUtil.isEmpty(name) && info != null && !info.madeOutboundCalls
                  && name.length() < GlobalDefinitions.OPERATION_MAX_CHAR) {
                 info.operationName = name;
@@ -774,7 +773,7 @@ public class BaseInvocationHandler implements InvocationHandler {
 
     public boolean recordError(String msg, Throwable throwable) {
         try {
-            InvocationInfo info = (InvocationInfo) readFlowContext(null);
+            InvocationInfo info = readFlowContext(null);
             if (info == null) {
                 if (s_logger.isLoggable(Level.FINE)) {
                     s_logger.log(Level.FINE, "Failed to record error msg, no active operation." + msg + "exception:" + throwable);
@@ -797,7 +796,7 @@ public class BaseInvocationHandler implements InvocationHandler {
                 PropagationInfo propInfo = (PropagationInfo)info.propagationInfoRef;
                 InvocationInfo rtRootInfo = (info.rootInfo != null ) ? info.rootInfo :
                     ((propInfo.requestTypeRootInfo == null) ? null :
-                     (InvocationInfo)(propInfo.requestTypeRootInfo.get()));
+                     propInfo.requestTypeRootInfo.get());
                 if (rtRootInfo == null) {
                     String rtRootKey = PropagationContextProcessor.buildRequestTypeRootKey(propInfo);
                     rtRootInfo = BaseInvocationHandler.getRequestRoot(rtRootKey); 
@@ -982,7 +981,7 @@ public class BaseInvocationHandler implements InvocationHandler {
     }
     
     public final String getCurrentOperationId(InvocationInfo info) {
-        InvocationInfo invInfo = (InvocationInfo) readFlowContext(info);
+        InvocationInfo invInfo = readFlowContext(info);
         if ((invInfo != null) && (invInfo.operationId != null)) {
             return getRepId(invInfo.operationId).toJsonRep();
         }
@@ -1076,7 +1075,7 @@ public class BaseInvocationHandler implements InvocationHandler {
         Trace.track(instance);
 
         if (
-             ((InvocationInfo.threadLocalDyeConfig.get() != null && ((Byte) InvocationInfo.threadLocalDyeConfig.get()).byteValue() > 0) 
+             ((InvocationInfo.threadLocalDyeConfig.get() != null && InvocationInfo.threadLocalDyeConfig.get().byteValue() > 0) 
              || propInfo.dyeConfig > 0 ) 
              && (!isGlobalStart || 
                  !SingletonManager.getSyntheticDyeManager().shouldThrottleStart()) ) {
@@ -1251,7 +1250,7 @@ public class BaseInvocationHandler implements InvocationHandler {
             }
         } else {
             // locate the root of the current request type, either via the propagated reference or the root map
-            InvocationInfo rtRootInfo = (propInfo.requestTypeRootInfo == null) ? null : (InvocationInfo)(propInfo.requestTypeRootInfo.get());
+            InvocationInfo rtRootInfo = (propInfo.requestTypeRootInfo == null) ? null : propInfo.requestTypeRootInfo.get();
             if (rtRootInfo == null) {
                 String rtRootKey = PropagationContextProcessor.buildRequestTypeRootKey(propInfo);
                 rtRootInfo = BaseInvocationHandler.getRequestRoot(rtRootKey); 
@@ -1350,7 +1349,7 @@ public class BaseInvocationHandler implements InvocationHandler {
                 if (invInfo.isAsynchronousCall) {
                     invocation = getAgentOperationInvocationForAsyncOutbound(invInfo);
                 } else {
-                    invocation = (AgentOperationInvocation)instance.endChild();
+                    invocation = instance.endChild();
                 }
                 completeOperationInvocation (instance, invocation, invInfo, endTime, (downstreamInboundInfo != null && downstreamInboundInfo.isFault));
 
@@ -1421,7 +1420,7 @@ public class BaseInvocationHandler implements InvocationHandler {
     }
 
     public static InvocationInfo getRequestRoot(String rtKey) {
-        return (InvocationInfo) SingletonManager.getRequestTypeRootInfoMap().get(rtKey);
+        return SingletonManager.getRequestTypeRootInfoMap().get(rtKey);
     }
 
     public static void putRequestRoot(PropagationInfo propInfo, InvocationInfo invInfo) {
@@ -1433,7 +1432,7 @@ public class BaseInvocationHandler implements InvocationHandler {
             PropagationContextProcessor.incrementLocalKey (propInfo);
             invInfo.requestTypeRootInfoKey = PropagationContextProcessor.buildRequestTypeRootKey(propInfo);
 
-        } while ((existingInfo = (InvocationInfo) ((ConcurrentHashMap) SingletonManager.getRequestTypeRootInfoMap()).putIfAbsent(invInfo.requestTypeRootInfoKey, invInfo)) != null && (retryRemaining-- > 0));
+        } while ((existingInfo = SingletonManager.getRequestTypeRootInfoMap().putIfAbsent(invInfo.requestTypeRootInfoKey, invInfo)) != null && (retryRemaining-- > 0));
         if (existingInfo != null) {
             try {
                 // this should not happened in production environment.
