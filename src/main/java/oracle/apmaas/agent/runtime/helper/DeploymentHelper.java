@@ -90,7 +90,7 @@ public class DeploymentHelper
         if (deploymentVerKeyMap.containsKey(cacheKey))
         {
             ObjectId cachedVerKey = deploymentVerKeyMap.get(cacheKey);
-            ObjectId cachedId = (ObjectId) SingletonManager.getDeploymentIdCache().get(cacheKey);
+            ObjectId cachedId = SingletonManager.getDeploymentIdCache().get(cacheKey);
             deploymentInfo = new DeploymentInfo(pic.asIdKey, pic.asVersionKey, info.deploymentName, type, info.additionalDeploymentInfo, cachedId, cachedVerKey);
         }
         else

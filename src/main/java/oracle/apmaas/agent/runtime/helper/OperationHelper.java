@@ -79,10 +79,10 @@ public class OperationHelper
         // determine operation tier.
         String operationTier = getOperationTier(invInfo.operationGenre, isExternal);
 
-        if ((Object) invInfo instanceof JdbcInvocationInfo)
+        if (invInfo instanceof JdbcInvocationInfo)
         {
             // jdbc
-            JdbcInvocationInfo jdbcInvInfo = (JdbcInvocationInfo) (Object) invInfo;
+            JdbcInvocationInfo jdbcInvInfo = (JdbcInvocationInfo) invInfo;
             String dbConnectInfo = jdbcInvInfo.jdbcUrl;
             String dbConnectType = null;
             int dbConnectTypeEndIndex = dbConnectInfo.indexOf(":");
