@@ -13,7 +13,6 @@ import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.instrumentation.handlers.PropagationInfo;
-import oracle.apmaas.common.agentToEngine.base.IRepositoryId;
 import oracle.apmaas.common.agentToEngine.base.ObjectId;
 import oracle.apmaas.common.agentToEngine.base.RepositoryId;
 import oracle.apmaas.common.utility.GUID;
@@ -456,13 +455,9 @@ public class PropagationContextProcessor {
      * Read a ObjectId from the input stream.
      */
     public static Object readKey(DataInputStream dis) throws IOException {
-        IRepositoryId id = null;
-
         byte[] key = new byte[20];
         dis.readFully(key);
-        id = (IRepositoryId) Trace.track(new ObjectId(key));
-
-        return id;
+        return Trace.track(new ObjectId(key));
     }
 
     public static byte[] readBytes(DataInputStream dis) throws IOException {
