@@ -47,9 +47,8 @@ public class TraceManager implements IRefreshConfigurationCallback, IConfigurati
         if (timestamp > m_lastTraceConfigTS) {
             s_logger.log(Level.INFO, 
                     "Processing new Trace configuration "+StringUtil.dateForTrace(timestamp));
-            IConfiguration config =
-              m_configurationManager.getConfiguration(ConfigurationTypeEnum.Trace);
-            processTraceConfiguration((ITraceSettings) config);       
+            processTraceConfiguration((ITraceSettings)
+              m_configurationManager.getConfiguration(ConfigurationTypeEnum.Trace));
             m_lastTraceConfigTS = timestamp;
         }
     }
