@@ -248,9 +248,7 @@ public class AgentGuidIdentity extends AgentIdentityBase
         String [] hostnamesArray=hostnames.split(",");
         String firstHostname = hostnamesArray.length>0?hostnamesArray[0].trim():"";
         
-        String fp_all =  StringUtil.toHexString(CryptoProvider.digestWithSHA1(guid+firstHostname+configPath+tenant));
-        
-        return fp_all;
+        return StringUtil.toHexString(CryptoProvider.digestWithSHA1(guid+firstHostname+configPath+tenant));
     }
     
     private String buildAgentName(SingletonManager.PerInstanceCache instance, ContainerInformation container)

@@ -202,8 +202,7 @@ public class AgentIdentityFactory {
 
 		try {
 			Class<?> agentIdentityClass = Class.forName(seed.getIdentityClassName());
-			AgentIdentity agentIdentity = (AgentIdentity) agentIdentityClass.newInstance();
-			return agentIdentity;
+			return (AgentIdentity) agentIdentityClass.newInstance();
 		} catch (Exception e) {
 			String message = new StringBuilder().append("Unexpected internal error -- Agent identity cannot be instantiated ")
 						.append("[file=").append(agentIdentityPropertiesFile.getAbsolutePath()).append("]")
