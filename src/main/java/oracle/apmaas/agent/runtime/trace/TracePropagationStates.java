@@ -494,8 +494,7 @@ public class TracePropagationStates {
                     int sizeToSend = m_queue.size();
                    
                     while (sizeToSend > 0) {
-                        StateRecord record = null;
-                        record = m_queue.poll();
+                        StateRecord record = m_queue.poll();
                         sizeToSend --;
                         try {
                             if (record._message != null) {
