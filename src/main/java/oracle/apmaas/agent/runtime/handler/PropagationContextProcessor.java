@@ -36,7 +36,7 @@ public class PropagationContextProcessor {
     private static AtomicInteger s_propagationCounter = new AtomicInteger();
 
     public static byte[] computeGlobalInstanceIdBytes(PropagationInfo propInfo) {
-        byte[] toResultString;
+        byte[] globalInstanceIdBytes;
 
         if (propInfo.instanceGlobalSeedValue.length < 20) {
             ByteBuffer instanceId = ByteBuffer.allocate(60);
@@ -49,12 +49,12 @@ public class PropagationContextProcessor {
                 toHash = Arrays.copyOf(toHash, 20 + propInfo.instanceGlobalSeedValue.length);
             }
 
-            toResultString = CryptoProvider.digestWithSHA1(toHash);
+            globalInstanceIdBytes = CryptoProvider.digestWithSHA1(toHash);
         } else {
-            toResultString = propInfo.instanceGlobalSeedValue;
+            globalInstanceIdBytes = propInfo.instanceGlobalSeedValue;
         }
 
-        return toResultString;
+        return globalInstanceIdBytes;
     }
 
     public static String computeGlobalInstanceId(PropagationInfo propInfo) {
@@ -66,10 +66,10 @@ public class PropagationContextProcessor {
      *         (and the global start id and global seed value when the local seed is 4 bytes).
      */
     public static byte[] computeInstanceIdBytes(PropagationInfo propInfo) {
-        byte[] toResultString;
+        byte[] instanceIdBytes;
 
         if (propInfo.instanceLocalSeedValue.length == 20) {
-            toResultString = propInfo.instanceLocalSeedValue;
+            instanceIdBytes = propInfo.instanceLocalSeedValue;
         } else {
             // Start with worst case length and trim later.
             ByteBuffer instanceId = null;
@@ -97,10 +97,10 @@ public class PropagationContextProcessor {
                 toHash = Arrays.copyOf(toHash, 20 + propInfo.instanceLocalSeedValue.length + initialLength);
             }
 
-            toResultString = CryptoProvider.digestWithSHA1(toHash);
+            instanceIdBytes = CryptoProvider.digestWithSHA1(toHash);
         }
 
-        return toResultString;
+        return instanceIdBytes;
     }
 
     public static String computeInstanceId(PropagationInfo propInfo) {
