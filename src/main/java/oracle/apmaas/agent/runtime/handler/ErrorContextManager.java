@@ -51,7 +51,7 @@ public class ErrorContextManager
                                                              InstanceMetaData metaData,
                                                              AgentOperationInvocation rootInvocation)
   {
-    IInstanceSnapshots m_exceptionStacks = null;
+    IInstanceSnapshots exceptionStacks = null;
     if (InvocationInfo.s_collectErrorContext.value)
     {
       
@@ -101,21 +101,21 @@ public class ErrorContextManager
                 break;
             }
 
-            m_exceptionStacks = new InstanceSnapshots();
-            m_exceptionStacks.setCompressedDataSize(compressedExceptionStack.length());
-            m_exceptionStacks.setCompressedSnapshots(compressedExceptionStack);
-            m_exceptionStacks.setCompressionAlgorithmUsed(compressionAlgo.getName());
+            exceptionStacks = new InstanceSnapshots();
+            exceptionStacks.setCompressedDataSize(compressedExceptionStack.length());
+            exceptionStacks.setCompressedSnapshots(compressedExceptionStack);
+            exceptionStacks.setCompressionAlgorithmUsed(compressionAlgo.getName());
         }
           else
           {
-            m_exceptionStacks = null;
+            exceptionStacks = null;
           }
 
         }
       }
     }
 
-    return m_exceptionStacks;
+    return exceptionStacks;
   }
 
 
