@@ -41,52 +41,52 @@ public class SimulatorThreadBasedFlowContext extends SimulatorFlowContext {
 
     public void pushFlowContext(InvocationInfo info) {
         // switch threads if necc.
-        ArrayDeque<InvocationInfo> m_flowContext = m_flowContext_map.get(Thread.currentThread());
-        if (m_flowContext == null) {
-            m_flowContext = new ArrayDeque<InvocationInfo>();
-            m_flowContext_map.put(Thread.currentThread(), m_flowContext);
+        ArrayDeque<InvocationInfo> flowContext = m_flowContext_map.get(Thread.currentThread());
+        if (flowContext == null) {
+            flowContext = new ArrayDeque<InvocationInfo>();
+            m_flowContext_map.put(Thread.currentThread(), flowContext);
 
         }
-        m_flowContext.push(info);
-        s_logger.warning("pushFlowContext: " + info + "to: " + m_flowContext.hashCode());
+        flowContext.push(info);
+        s_logger.warning("pushFlowContext: " + info + "to: " + flowContext.hashCode());
     }
 
     public InvocationInfo peekFlowContext() {
-        ArrayDeque<InvocationInfo> m_flowContext = m_flowContext_map.get(Thread.currentThread());
-        if (m_flowContext == null) m_flowContext = m_flowContext_map.get(this.parentThread);
-        return m_flowContext == null ? null : m_flowContext.peek();
+        ArrayDeque<InvocationInfo> flowContext = m_flowContext_map.get(Thread.currentThread());
+        if (flowContext == null) flowContext = m_flowContext_map.get(this.parentThread);
+        return flowContext == null ? null : flowContext.peek();
     }
 
     public InvocationInfo popFlowContext() {
-        ArrayDeque<InvocationInfo> m_flowContext = m_flowContext_map.get(Thread.currentThread());
-        s_logger.warning("popFlowContext: " + this.peekFlowContext() + "from: " + m_flowContext.hashCode());
-        return m_flowContext.pop();
+        ArrayDeque<InvocationInfo> flowContext = m_flowContext_map.get(Thread.currentThread());
+        s_logger.warning("popFlowContext: " + this.peekFlowContext() + "from: " + flowContext.hashCode());
+        return flowContext.pop();
     }
 
     public void pushInvocationContext(InvocationInfo info) {
         // switch threads if necc.
-        ArrayDeque<InvocationInfo> m_inboundContext = m_inboundContext_map.get(Thread.currentThread());
-        if (m_inboundContext == null) {
-            m_inboundContext = new ArrayDeque<InvocationInfo>();
-            m_inboundContext_map.put(Thread.currentThread(), m_inboundContext);
+        ArrayDeque<InvocationInfo> inboundContext = m_inboundContext_map.get(Thread.currentThread());
+        if (inboundContext == null) {
+            inboundContext = new ArrayDeque<InvocationInfo>();
+            m_inboundContext_map.put(Thread.currentThread(), inboundContext);
 
 
         }
-        s_logger.warning("pushInvocationContext: " + info + "to: " + m_inboundContext.hashCode());
-        m_inboundContext.push(info);
+        s_logger.warning("pushInvocationContext: " + info + "to: " + inboundContext.hashCode());
+        inboundContext.push(info);
 
     }
 
     public InvocationInfo popInvocationContext() {
-        ArrayDeque<InvocationInfo> m_inboundContext = m_inboundContext_map.get(Thread.currentThread());
-        s_logger.warning("popInvocationContext: " + this.peekInvocationContext() + "from: " + m_inboundContext.hashCode());
-        return m_inboundContext.pop();
+        ArrayDeque<InvocationInfo> inboundContext = m_inboundContext_map.get(Thread.currentThread());
+        s_logger.warning("popInvocationContext: " + this.peekInvocationContext() + "from: " + inboundContext.hashCode());
+        return inboundContext.pop();
     }
 
     public InvocationInfo peekInvocationContext() {
-        ArrayDeque<InvocationInfo> m_inboundContext = m_inboundContext_map.get(Thread.currentThread());
-        if (m_inboundContext == null) m_inboundContext = m_inboundContext_map.get(this.parentThread);
-        return m_inboundContext == null ? null : m_inboundContext.peek();
+        ArrayDeque<InvocationInfo> inboundContext = m_inboundContext_map.get(Thread.currentThread());
+        if (inboundContext == null) inboundContext = m_inboundContext_map.get(this.parentThread);
+        return inboundContext == null ? null : inboundContext.peek();
     }
 
 
