@@ -154,7 +154,7 @@ public class AgentStartup implements StartupSignal {
 
 
   public synchronized boolean processAgentStartup(ContainerInformation containerInfo,
-                                                   CyclicBarrier m_barrier) {
+                                                   CyclicBarrier barrier) {
     Thread shutdownHookAgentInit = null;
     try {
 
@@ -422,9 +422,9 @@ public class AgentStartup implements StartupSignal {
       SingletonManager.setStartupStatus(StartupStatus.Failed);
       return false;
     } finally {
-      if (m_barrier != null) {
+      if (barrier != null) {
         try {
-          m_barrier.await(1, TimeUnit.SECONDS);
+          barrier.await(1, TimeUnit.SECONDS);
         } catch (Exception e) {
           logStartupMessage(Level.INFO, "Failed signaling startup readiness to the starting thread " +
               "(a CyclicBarrier was provided)", e);
