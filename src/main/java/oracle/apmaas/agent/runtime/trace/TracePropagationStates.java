@@ -131,7 +131,7 @@ public class TracePropagationStates {
 
     }
 
-    private static long m_maxSizeMB = 20 * 1024 * 1024; // Default max size of dump file is 20MB by default and capped
+    private static long s_maxSizeBytes = 20 * 1024 * 1024; // Default max size of dump file is 20MB by default and capped
                                                       // at 200MB.
     private static final int MIN_DEFAULT = 20;
     private static final int MAX_DEFAULT = 200;
@@ -147,23 +147,23 @@ public class TracePropagationStates {
     };
 
     private static void initialize() {
-        String maxEntries = GlobalDefinitions.getProperty("oracle.apmaas.agent.dumpStateMaxSizeMB");
-        if (StringUtil.isNotEmpty(maxEntries)) {
+        String maxSizeMB = GlobalDefinitions.getProperty("oracle.apmaas.agent.dumpStateMaxSizeMB");
+        if (StringUtil.isNotEmpty(maxSizeMB)) {
             try {
-                m_maxSizeMB = Integer.parseInt(maxEntries);
-                if (m_maxSizeMB > MAX_DEFAULT) {
-                    m_maxSizeMB = MAX_DEFAULT;
+                s_maxSizeBytes = Integer.parseInt(maxSizeMB);
+                if (s_maxSizeBytes > MAX_DEFAULT) {
+                    s_maxSizeBytes = MAX_DEFAULT;
                 }
-                if (m_maxSizeMB < 0) {
-                    m_maxSizeMB = MIN_DEFAULT;
+                if (s_maxSizeBytes < 0) {
+                    s_maxSizeBytes = MIN_DEFAULT;
                 }
-                m_maxSizeMB *= (1024 * 1024);
+                s_maxSizeBytes *= (1024 * 1024);
             }
             catch (NumberFormatException e) {
                 // Nothing to do...
             }
         }
-        s_logger.log(Level.INFO, "Starting handler state traces with " + (m_maxSizeMB / (1024 * 1024)) + " MB cap.");
+        s_logger.log(Level.INFO, "Starting handler state traces with " + (s_maxSizeBytes / (1024 * 1024)) + " MB cap.");
 
         GlobalDefinitions.registerForValueUpdate("oracle.apmaas.agent.handler.dumpStates", s_dumpStatesUpdate);
         s_queue = new ConcurrentLinkedQueue<StateRecord>();
@@ -631,7 +631,7 @@ public class TracePropagationStates {
                         s_logger.log(Level.WARNING, "HandlerState Tracing - Trace failure (flush)", e);
                     }
                     
-                    if (m_logFile.length() > m_maxSizeMB) {
+                    if (m_logFile.length() > s_maxSizeBytes) {
                         s_logger.log(Level.INFO, "Handler state traces ended - reached max size threshold: " + (m_logFile.length() / (1024 * 1024)) + " MB");
 
                         threadStopping();
