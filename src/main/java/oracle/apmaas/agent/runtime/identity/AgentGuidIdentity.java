@@ -172,8 +172,8 @@ public class AgentGuidIdentity extends AgentIdentityBase
             throw new AgentIdentityException(message);            
         }
         
-        String t_fingerprint = buildFingerprint();
-        if ( !t_fingerprint.equalsIgnoreCase(fingerprint) )
+        String runtimeFingerprint = buildFingerprint();
+        if ( !runtimeFingerprint.equalsIgnoreCase(fingerprint) )
         {
             String message = new StringBuilder()
                     .append( "Agent identity file fingerprint is invalid ")
