@@ -34,10 +34,10 @@ public class BAInjectionPropertyReporter {
     static final String SYSPROP_ENABLE_BROWSER_AGENT = "oracle.apmaas.agent.enableBrowserAgent";
     static final String SYSPROP_DISABLE_PROCESSING = "oracle.apmaas.agent.browser.disableProcessing";
 
-    public BADynamicProperty referenceInjType = null;
+    public BADynamicProperty injectionTypeProperty = null;
 
     public void registerBAProperties() {
-        referenceInjType = new BADynamicProperty(
+        injectionTypeProperty = new BADynamicProperty(
                 "oracle.apmaas.agent.browser.injectionType",
                 BAInjectionPropertyReporter.INJECTION_TYPE.correlation.name());
     }
