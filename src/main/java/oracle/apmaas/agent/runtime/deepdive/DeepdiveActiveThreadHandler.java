@@ -52,7 +52,7 @@ public class DeepdiveActiveThreadHandler {
             // Iterate through the queue to remove instances, which are already reported(GC collected)
             Iterator<WeakReference<AgentInstanceSample>> itr = m_activeInstanceQueue.iterator();
             while (itr.hasNext()) {
-                WeakReference<AgentInstanceSample> instanceHolder = (WeakReference<AgentInstanceSample>) itr.next();
+                WeakReference<AgentInstanceSample> instanceHolder = itr.next();
                 AgentInstanceSample instance = instanceHolder.get();
                 if (instance == null) {
                     itr.remove();
@@ -94,7 +94,7 @@ public class DeepdiveActiveThreadHandler {
                 Iterator<Object[]> itr = instanceStackSnapshots.iterator();
                 int cnt = 1;
                 while (itr.hasNext()) {
-                    Object[] snapshotInfo = (Object[]) itr.next();
+                    Object[] snapshotInfo = itr.next();
                     ThreadInfo thrInfo = (ThreadInfo) snapshotInfo[1];
                     if (thrInfo.getThreadId() == threadId) {
                         if ((cnt++ % 2) == 0) {

@@ -119,7 +119,7 @@ public class DeepdiveCollectionStats {
                 while (deepdivePercentOverhead > (DeepdiveConstants.MAX_DEEPDIVE_OVERHEAD_PERC_THRESHOLD * Math.pow(2, multiplier))) {
                     multiplier++;
                 }
-                m_currentSampleCollectionInterval *= (long)Double.valueOf(Math.pow(2, multiplier)).intValue();
+                m_currentSampleCollectionInterval *= Double.valueOf(Math.pow(2, multiplier)).intValue();
                 // Logging this, as this should be important information. Also this is a rare case and not an in loop repetitive logging
                  _logger.log(Level.WARNING, "\t\tAverage Deepdive snapshots collection overhead percent is " + 
                         deepdivePercentOverhead + 

@@ -101,7 +101,7 @@ public class SystemData
 				long used = heapMU.getUsed();
 				if (max > 0 && used > 0 && max > used)
 				{
-					return (double) ((used * 100.0) / max);
+					return (used * 100.0) / max;
 				}
 			}
 		}

@@ -14,7 +14,7 @@ import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
 
 public class ThreadData {
-    private static final Object[] _nullArguments = (Object[]) null;
+    private static final Object[] _nullArguments = null;
     private static final String METHOD_GET_THREAD_MEM_UTILIZATION = "getThreadAllocatedBytes";
     private static final String METHOD_IS_THREAD_MEMORY_ENABLED = "isThreadAllocatedMemoryEnabled";
     private static boolean _isThreadCpuTimeSupported = false;
