@@ -191,13 +191,13 @@ public class DumpHeap extends DiagnosticBase {
         return true;
     }
 
-    private boolean dumpHeap(String propertyFileAbsolutePath, Boolean live) throws Exception {
+    private boolean dumpHeap(String dumpFilePath, Boolean live) throws Exception {
         if (_dumpHeap != null) {
             switch (_jvmType) {
             case SUN:
                 // dumpHeap of hotSpotMBean
                 if (_hotspotMBean != null) {
-                    _dumpHeap.invoke(_hotspotMBean, new Object[] { propertyFileAbsolutePath, live });
+                    _dumpHeap.invoke(_hotspotMBean, new Object[] { dumpFilePath, live });
                 } else {
                     _logger.log(Level.WARNING, "Deepdive Heap Dump - Heap dump is not supported by JVM. Please check the documentation for more details");
                     notifyError(ErrMsgID.APM5201.getErrorNumber(), IDeepdiveDiagnosticData.DIAG_TYPE.HEAP_DUMP);
@@ -216,7 +216,7 @@ public class DumpHeap extends DiagnosticBase {
                         m_dumpFilePath = _ibm6HeapDumpDir + File.separator + recentHeapDumpFile;
                     }
                 } else {
-                    _dumpHeap.invoke(null, new Object[] { propertyFileAbsolutePath });
+                    _dumpHeap.invoke(null, new Object[] { dumpFilePath });
                 }
                 return true;
             default:

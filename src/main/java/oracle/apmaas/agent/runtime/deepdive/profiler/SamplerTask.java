@@ -32,7 +32,7 @@ class SamplerTask implements Runnable {
     ProfilerShared psr = null;
     ProfilerStats ps = null;
     ProfilerInfo pi = null;
-    public Map<String, Integer> /* thread name */m_threadIdToNameMap = new LinkedHashMap<String, Integer>(500,
+    public Map<String, Integer> /* thread name */m_threadNameToIdMap = new LinkedHashMap<String, Integer>(500,
             0.75f, false) {
         protected boolean removeEldestEntry(final Map.Entry eldest) {
             return size() > 5000;
@@ -284,10 +284,10 @@ class SamplerTask implements Runnable {
                             freeThreadInfoObj = new ThreadDetail();
                         }
                         if (info.getThreadState() != null) {
-                            Integer nameId = m_threadIdToNameMap.get(info.getThreadName());
+                            Integer nameId = m_threadNameToIdMap.get(info.getThreadName());
                             if (nameId == null) {
                                 nameId = m_threadNameIdGenerator++;
-                                m_threadIdToNameMap.put(info.getThreadName(), nameId);
+                                m_threadNameToIdMap.put(info.getThreadName(), nameId);
                             }
                             DeepdiveRequestInstanceContext reqInstance = threadIdToReqInstanceCtxMap.get(info.getThreadId());
                             freeThreadInfoObj.initialize(info.getThreadName(), nameId, info.getThreadId(), cpuTime != null ? cpuTime[index] : null,
