@@ -21,10 +21,10 @@ public final class DeepdiveGlobalConfigurations
 	public DeepdiveGlobalConfigurations()
 	{
 		m_deeepDiveCollectionEnabledDynamicPropertyBoolean = new DeepdiveEnableCollectionsDynamicProperty();
-		m_deepdiveCollectionIntervalDynamicProperty = new DeepdiveCollectionIntervalDynamicProperty("oracle.apmaas.agent.deepdive.collectionInterval", 250L);
-		m_deepdiveThresholdSampleCountDynamicPropertyInt = new DynamicPropertyInt("oracle.apmaas.agent.deepdive.thresholdSampleCount", 100);
-		m_deepdiveMaxThreadStackDepthDynamicPropertyInt = new DynamicPropertyInt("oracle.apmaas.agent.deepdive.maxThreadFrameDepth", 500);
-		m_deepdiveMaxAllowedSnapshotsPerInstanceDynamicPropertyInt = new DynamicPropertyInt("oracle.apmaas.agent.deepdive.maxAllowedSnapshotsPerInstance", 16);
+		m_deepdiveCollectionIntervalDynamicProperty = new DeepdiveCollectionIntervalDynamicProperty("oracle.apmaas.agent.deepdive.collectionInterval", DeepdiveConstants.DEFAULT_COLLECTION_INTERVAL);
+		m_deepdiveThresholdSampleCountDynamicPropertyInt = new DynamicPropertyInt("oracle.apmaas.agent.deepdive.thresholdSampleCount", DeepdiveConstants.DEFAULT_THRESHOLD_SAMPLE_COUNT);
+		m_deepdiveMaxThreadStackDepthDynamicPropertyInt = new DynamicPropertyInt("oracle.apmaas.agent.deepdive.maxThreadFrameDepth", DeepdiveConstants.DEFAULT_MAX_THREAD_STACK_DEPTH);
+		m_deepdiveMaxAllowedSnapshotsPerInstanceDynamicPropertyInt = new DynamicPropertyInt("oracle.apmaas.agent.deepdive.maxAllowedSnapshotsPerInstance", DeepdiveConstants.DEFAULT_MAX_ALLOWED_SNAPSHOTS_PER_INSTANCE);
 		m_snapshotsCompressionAlgorithmDynamicProperty = new SnapshotsCompressionAlgorithmDynamicProperty("oracle.apmaas.agent.deepdive.snapshotCompressionAlgorithm", Compression.CompressionAlgorithm.JAVA_DEFLATER_BEST_SPEED);
 	}
 
@@ -50,17 +50,17 @@ public final class DeepdiveGlobalConfigurations
 
 	public int getDeepdiveThresholdSampleCount()
 	{
-		return (m_deepdiveThresholdSampleCountDynamicPropertyInt.value > 0) ? m_deepdiveThresholdSampleCountDynamicPropertyInt.value : 100;
+		return (m_deepdiveThresholdSampleCountDynamicPropertyInt.value > 0) ? m_deepdiveThresholdSampleCountDynamicPropertyInt.value : DeepdiveConstants.DEFAULT_THRESHOLD_SAMPLE_COUNT;
 	}
 
 	public int getDeepdiveMaxThreadStackDepth()
 	{
-		return (m_deepdiveMaxThreadStackDepthDynamicPropertyInt.value > 0) ? m_deepdiveMaxThreadStackDepthDynamicPropertyInt.value : 500;
+		return (m_deepdiveMaxThreadStackDepthDynamicPropertyInt.value > 0) ? m_deepdiveMaxThreadStackDepthDynamicPropertyInt.value : DeepdiveConstants.DEFAULT_MAX_THREAD_STACK_DEPTH;
 	}
 
 	public int getDeepdiveMaxAllowedSnapshotsPerInstance()
 	{
-		return (m_deepdiveMaxAllowedSnapshotsPerInstanceDynamicPropertyInt.value > 0) ? m_deepdiveMaxAllowedSnapshotsPerInstanceDynamicPropertyInt.value : 16;
+		return (m_deepdiveMaxAllowedSnapshotsPerInstanceDynamicPropertyInt.value > 0) ? m_deepdiveMaxAllowedSnapshotsPerInstanceDynamicPropertyInt.value : DeepdiveConstants.DEFAULT_MAX_ALLOWED_SNAPSHOTS_PER_INSTANCE;
 	}
 
 }
