@@ -32,8 +32,8 @@ public class ClassHistogram extends DiagnosticBase {
     private static String _vmId; 
     private static Class _vmClass; 
     
-    private static ByteArrayOutputStream _bos = new ByteArrayOutputStream(64*1024); 
-    private static byte[] _buffer = new byte[64*1024]; 
+    private static ByteArrayOutputStream _bos = new ByteArrayOutputStream(BUFF_SIZE); 
+    private static byte[] _buffer = new byte[BUFF_SIZE]; 
     // off by default. It will be enabled only if both criteria are met - JDK support and not being turned off by config (oracle.apmaas.agent.deepdive.disableClassHistogram)
     static DIAGNOSTIC_SUPPORT _chSupport = DIAGNOSTIC_SUPPORT.OFF;
        
@@ -168,7 +168,7 @@ public class ClassHistogram extends DiagnosticBase {
     public static StringBuilder getText(BufferedReader reader) throws IOException {
         // Read the whole content.
         final StringBuilder answer = new StringBuilder();
-        final char[] charBuffer = new char[64*1024];
+        final char[] charBuffer = new char[BUFF_SIZE];
         int nbCharRead;
         try {
             while ((nbCharRead = reader.read(charBuffer)) != -1) {

@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.instrumentation.definition.DynamicPropertyString;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 
 public class DeepdiveClassHistogramDynamicProperty extends DynamicPropertyString {
     private static final Logger _logger = Trace.getLogger(Trace.FunctionalArea.DEEPDIVE);
@@ -45,7 +46,7 @@ public class DeepdiveClassHistogramDynamicProperty extends DynamicPropertyString
                         "key : "+groupLongKey +", identity key : " +classHistogramLongKey);
                 
                 return;                
-            } else if(groupLongKey.length() > 50 || classHistogramLongKey.length() > 50)  {
+            } else if(groupLongKey.length() > DeepdiveConstants.MAX_KEY_LENGTH || classHistogramLongKey.length() > DeepdiveConstants.MAX_KEY_LENGTH)  {
                 _logger.log(Level.WARNING, "Deepdive Class Histogram - Failed to take Class Histogram. Group key or histogram identity key exceeds size limit of : 50 characters");  
                 return;
             }

@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.instrumentation.definition.DynamicPropertyString;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 
 /**
  * Deepdive heap dumps
@@ -51,7 +52,7 @@ public class DeepdiveHeapDumpDynamicProperty extends DynamicPropertyString {
             if (groupLongKey == null || groupLongKey.isEmpty() || heapLongKey == null || heapLongKey.isEmpty()) {
                 _logger.log(Level.WARNING, "Deepdive Heap Dump - Failed to dump heap. Did not get group or heap identity keys. Input group long key : "
                         + groupLongKey + ", identity key : " + heapLongKey);
-            } else if (groupLongKey.length() > 50 || heapLongKey.length() > 50) {
+            } else if (groupLongKey.length() > DeepdiveConstants.MAX_KEY_LENGTH || heapLongKey.length() > DeepdiveConstants.MAX_KEY_LENGTH) {
                 _logger.log(Level.WARNING, "Deepdive Heap Dump  - Failed to take Heap dump. Group key or heap identity key exceeds size limit of : 50 characters");
             } else {
                 DumpHeap dumpHeap = new DumpHeap(groupLongKey, heapLongKey);

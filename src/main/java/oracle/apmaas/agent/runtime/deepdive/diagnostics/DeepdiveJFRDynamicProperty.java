@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.instrumentation.definition.DynamicPropertyString;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 
 /**
  * Deepdive JFR dynamic properties detector
@@ -49,7 +50,7 @@ public class DeepdiveJFRDynamicProperty extends DynamicPropertyString {
             if (groupLongKey == null || groupLongKey.isEmpty() || jfrLongKey == null || jfrLongKey.isEmpty()) {
                 _logger.log(Level.WARNING, "Deepdive JFR - Failed to dump JFR. Did not get group key or jfr identity key. Input group long key : " + groupLongKey
                         + ", identity key : " + jfrLongKey);
-            } else if (groupLongKey.length() > 50 || jfrLongKey.length() > 50) {
+            } else if (groupLongKey.length() > DeepdiveConstants.MAX_KEY_LENGTH || jfrLongKey.length() > DeepdiveConstants.MAX_KEY_LENGTH) {
                 _logger.log(Level.WARNING, "Deepdive JFR - Failed to dump JFR. Group key or jfr identity key exceeds size limit of : 50 characters");
             } else {
                 DumpJFR dumpJfr = new DumpJFR(groupLongKey, jfrLongKey);

@@ -24,6 +24,7 @@ import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.config.ConfigurationReporter;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 import oracle.apmaas.agent.runtime.deepdive.profiler.DeepdiveDiagnosticData;
 import oracle.apmaas.common.agentToEngine.deepdive.profiler.DeepdiveStatusCode;
 import oracle.apmaas.common.agentToEngine.deepdive.profiler.IDeepdiveDiagnosticData;
@@ -271,7 +272,7 @@ public class DumpJFR extends DiagnosticBase {
         File file = new File(dumpFile);
         //before sending data file should exist
         if (file.exists()) {
-            if (file.length() / 1.048576E06F <= 5.0F) {
+            if (file.length() / DeepdiveConstants.ONE_MB <= DeepdiveConstants.DEFAULT_MAX_JFR_FILE_SIZE_LIMIT) {
                 byte[] compressedJFRData = readCompressedJFRData(file);
                 sendJFRDataToEngine(compressedJFRData, dumpFile);
                 return true;
@@ -280,7 +281,7 @@ public class DumpJFR extends DiagnosticBase {
                     .log(Level.WARNING,
                         "Deepdive JFR - Failed to send JFR data to engine as file data size exceeds set limit size 5(MB).");
                 notifyStatus("OK_" + DeepdiveStatusCode.APMS0007, IDeepdiveDiagnosticData.DIAG_TYPE.JFR_DUMP,
-                    file.length() / 1.048576E06F);
+                    file.length() / DeepdiveConstants.ONE_MB);
             }
         } else {
             _logger.log(Level.WARNING, "Deepdive JFR - file does not exist : " + dumpFile
@@ -329,7 +330,7 @@ public class DumpJFR extends DiagnosticBase {
             deepdiveDiagnosticData.m_profilerLongKey = m_identityKey;
             deepdiveDiagnosticData.filePath = dumpFile;
             deepdiveDiagnosticData.m_fileCompressed = true;
-            deepdiveDiagnosticData.m_fileSize = (Float.valueOf(compressedJFRData.length)) / 1.048576E06F;
+            deepdiveDiagnosticData.m_fileSize = (Float.valueOf(compressedJFRData.length)) / DeepdiveConstants.ONE_MB;
             SingletonManager.getSender().add(deepdiveDiagnosticData);
         }
     }
