@@ -4,6 +4,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 import oracle.apmaas.common.agentToEngine.deepdive.profiler.DeepdiveDiagnosticBase;
 import oracle.apmaas.common.agentToEngine.deepdive.profiler.IDeepdiveDiagnosticData;
 import oracle.apmaas.common.utility.StringUtil;
@@ -93,7 +94,7 @@ public class DeepdiveDiagnosticData extends DeepdiveDiagnosticBase implements Cl
     	if (m_data != null && m_data.length > 0) {
     		String data = StringUtil.toBase64String(m_data);
     	
-			if (((data.length() / (1024.0f * 1024.0f)) <= 7)) {
+			if (((data.length() / (1024.0f * 1024.0f)) <= DeepdiveConstants.PROFILER_COMPRESSED_DATA_SIZE_UPPER_LIMIT_MB)) {
 				return data;
 			}
 			else {

@@ -12,6 +12,7 @@ import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 import oracle.apmaas.agent.runtime.deepdive.SystemData;
 import oracle.apmaas.agent.runtime.deepdive.profiler.property.DeepdiveDisableProfilerDynamicProperty;
 import oracle.apmaas.agent.runtime.deepdive.profiler.property.DeepdiveProfilerCollectionIntervalDynamicProperty;
@@ -43,10 +44,10 @@ public class DeepdiveProfiler {
 	 boolean m_enableMemoryCollection = false;
 	 
 	 //configurable
-	 int m_collectionInterval = 125;
+	 int m_collectionInterval = DeepdiveConstants.PROFILER_DEFAULT_SAMPLING_INTERVAL;
 	 
 	 //configurable
-	 long m_snapshotsMemThreshold = 10L;
+	 long m_snapshotsMemThreshold = DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MEMORY_THRESHOLD_MB;
 	 
 	ProfilerInfo pi = null;
 	ProfilerStats ps = null;
@@ -336,7 +337,7 @@ public class DeepdiveProfiler {
 	    	if(leftDuration > 0) {//if still profiling
 	    		psrCopy.m_activeInstanceQueue.add(instanceSample);
 	    		psrCopy.m_allInstanceDeepdiveCtxQueue.add(instanceSample.get().getDeepdiveRequestInstanceContext());
-	    		if(psrCopy.m_activeInstanceQueue.size() > 25000) {
+	    		if(psrCopy.m_activeInstanceQueue.size() > ProfilerShared.MAX_ALLOWED_ACTIVE_INSTANCE_SIZE) {
 	    			for(int i=0; i< 500;i++)
 	    				psrCopy.m_activeInstanceQueue.poll();
 	    		}
@@ -346,7 +347,7 @@ public class DeepdiveProfiler {
 	    		
 	    		return true;
 	    	}
-	    	else if(leftDuration < 0 && Math.abs(leftDuration) > 1 * 60 * 1000l) {//job ended more than a minute ago
+	    	else if(leftDuration < 0 && Math.abs(leftDuration) > DeepdiveConstants.ONE_MINUTE) {//job ended more than a minute ago
 	    		cleanup();
 	    	}	
     	}

@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 
 public class DeepdiveProfilerScheduler {
 	
@@ -13,7 +14,7 @@ public class DeepdiveProfilerScheduler {
 	
 	public static Boolean scheduleNow(String groupLongKey, String profilerLongKey){
 		Date startTime = new Date(new Date().getTime());
-		Date endTime = new Date(startTime.getTime() + 10*60*1000l);
+		Date endTime = new Date(startTime.getTime() + DeepdiveConstants.PROFILER_MAX_DURATION_IN_MILLI);
 		
 		return schedule(startTime, endTime, groupLongKey, profilerLongKey);
 	}
@@ -42,9 +43,9 @@ public class DeepdiveProfilerScheduler {
 			return false;
 		}
 		
-		if(endTime.getTime() - startTime.getTime() > 10 * 60 * 1000) {
+		if(endTime.getTime() - startTime.getTime() > DeepdiveConstants.PROFILER_MAX_DURATION_IN_MILLI) {
 			_logger.log(Level.WARNING, "Deepdive Profiler- Invalid duration, max duration allowed (minutes) : " + 
-													10 + ". Start Time : " + startTime + " , end Time : " + endTime);
+													DeepdiveConstants.PROFILER_MAX_DURATION_IN_MIN + ". Start Time : " + startTime + " , end Time : " + endTime);
 			return false;
 		}
 		

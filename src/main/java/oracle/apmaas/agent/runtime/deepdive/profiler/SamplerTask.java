@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 import oracle.apmaas.agent.runtime.deepdive.SystemData;
 import oracle.apmaas.agent.runtime.deepdive.ThreadData;
 import oracle.apmaas.agent.runtime.deepdive.ThreadInstanceSnapshotController;
@@ -72,9 +73,9 @@ class SamplerTask implements Runnable {
             long currTime = System.nanoTime();
             double overheadPercentage = m_overheadTillNow * 100.0 / (currTime - m_lastOverheadCheckTime);
             m_lastOverheadCheckTime = currTime;
-            if (overheadPercentage > 25) {
+            if (overheadPercentage > DeepdiveConstants.PROFILER_MAX_ALLOWED_OVERHEAD) {
                 int multiplier = 0;
-                while (overheadPercentage >= 25 * Math.pow(2, multiplier)) {
+                while (overheadPercentage >= DeepdiveConstants.PROFILER_MAX_ALLOWED_OVERHEAD * Math.pow(2, multiplier)) {
                     multiplier++;
                 }
 
@@ -89,7 +90,7 @@ class SamplerTask implements Runnable {
                 _logger.log(
                         Level.WARNING,
                         "Deepdive Sampler- Deepdive profiler sampler CPU overhead crossed threshold mark : 25%. Due to this, sampling interval readjusted to "
-                                + (125 * m_skipNCollections));
+                                + (DeepdiveConstants.PROFILER_DEFAULT_SAMPLING_INTERVAL * m_skipNCollections));
             }
             m_sampleCountForOverheadCheck = 1;
             m_overheadTillNow = 0;
@@ -108,7 +109,7 @@ class SamplerTask implements Runnable {
 
             m_sampleCountForOverheadCheck++;
 
-            if ((psr.m_collectedSnapshotsMemoryFootprint.longValue() / (1024.0f * 1024.0f)) > 200) {
+            if ((psr.m_collectedSnapshotsMemoryFootprint.longValue() / (1024.0f * 1024.0f)) > DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MAX_MEMORY_MB) {
                 _logger.log(
                         Level.WARNING,
                         "Deepdive Sampler- skipping collection as max allowed snapshot memory limit : 200 reached.  Please note, profiler won't stop collection forever so once the collected data sent to OMC it will start collecting again");

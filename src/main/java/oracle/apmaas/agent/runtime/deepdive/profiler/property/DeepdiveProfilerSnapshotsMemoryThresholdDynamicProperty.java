@@ -7,6 +7,7 @@ import oracle.apmaas.agent.instrumentation.GlobalDefinitions;
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.agent.instrumentation.definition.DynamicPropertyLong;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 
 /**
  * Dynamic Property for the Deepdive profiler snapshots memory threshold.
@@ -29,11 +30,11 @@ public class DeepdiveProfilerSnapshotsMemoryThresholdDynamicProperty extends Dyn
         if ((newValue != null) && newValue.trim().matches("\\d{1,18}")) {
 
             Long newThreshold = Long.parseLong(newValue.trim());
-            if (newThreshold < 1L  || newThreshold  > 25L)  {
+            if (newThreshold < DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MEMORY_THRESHOLD_MIN_VALUE_MB  || newThreshold  > DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MEMORY_THRESHOLD_MAX_VALUE_MB)  {
                 _logger.log(Level.WARNING,
                         "Deepdive Profiler- Invalid property value : " + newValue + ". Set value in range "
-                            + 1L
-                            + " - " + 25L);
+                            + DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MEMORY_THRESHOLD_MIN_VALUE_MB
+                            + " - " + DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MEMORY_THRESHOLD_MAX_VALUE_MB);
             }
              else if (this.value != newThreshold) {
                 this.value = newThreshold;
@@ -44,8 +45,8 @@ public class DeepdiveProfilerSnapshotsMemoryThresholdDynamicProperty extends Dyn
         } else {
             _logger.log(Level.WARNING,
                     "Deepdive Profiler- Invalid property value : " + newValue + ". Set value in range "
-                        + 1L
-                        + " - " + 25L);
+                        + DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MEMORY_THRESHOLD_MIN_VALUE_MB
+                        + " - " + DeepdiveConstants.PROFILER_COLLECTED_SNAPSHOTS_MEMORY_THRESHOLD_MAX_VALUE_MB);
         }
     }
 
