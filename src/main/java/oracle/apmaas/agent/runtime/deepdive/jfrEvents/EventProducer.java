@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.agent.runtime.deepdive.DeepdiveConstants;
 
 /**
  * Create events and its producers
@@ -86,7 +87,7 @@ public abstract class EventProducer {
      * @return Depending upon the type of event, returns that subtype of DurationEvent by the call of startEvent()
      */
     static DurationEvent startEvent(String type, Object eventInfo) {
-        if(_weakEventMap.size() >200) {
+        if(_weakEventMap.size() >DeepdiveConstants.JFR_APM_EVENTS_THRESHOLD) {
             return null;
         }
         EventProducer producer = _producersMap.get(type);
