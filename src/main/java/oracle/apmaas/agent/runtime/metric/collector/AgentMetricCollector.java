@@ -42,23 +42,23 @@ public class AgentMetricCollector {
    * Hook up metric group AppServer.ThreadPool with ThreadPoolMetricListener. 
    * Hook up metric group AppServer.ConnectionPool with ConnectionPoolMetricListener. 
    * 
-   * @param  MetricCollector                  the metric collector object
+   * @param  metricCollector                  the metric collector object
    */
-  public static void registerAppServer(MetricCollector MetricCollector)
+  public static void registerAppServer(MetricCollector metricCollector)
   {
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.AppServer.JVM.getIdentity(), 
         new JVMMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.AppServer.Host.getIdentity(), 
         new HostMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.AppServer.AppServer.getIdentity(), 
         new AppServerMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.AppServer.ThreadPool.getIdentity(), 
         new ThreadPoolMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.AppServer.ConnectionPool.getIdentity(), 
         new ConnectionPoolMetricListener());
   }
@@ -72,26 +72,26 @@ public class AgentMetricCollector {
    * Hook up metric group Jvm.Threads with ThreadMetricListener. 
    * Hook up metric group Jvm.GC with GcMetricListener. 
    * 
-   * @param  MetricCollector                  the metric collector object
+   * @param  metricCollector                  the metric collector object
    */
-  public static void registerJvm(MetricCollector MetricCollector)
+  public static void registerJvm(MetricCollector metricCollector)
   {
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Info.JVM.getIdentity(), 
         new JvmInfoListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Info.OS.getIdentity(), 
         new OsInfoListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Jvm.System.getIdentity(), 
         new SystemMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Jvm.Memory.getIdentity(), 
         new MemoryMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Jvm.Threads.getIdentity(), 
         new ThreadMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Jvm.GC.getIdentity(), 
         new GcMetricListener());
   }
@@ -103,23 +103,23 @@ public class AgentMetricCollector {
    * Registers the metric group Weblogic.ServerChannel with ServerChannelMetricListener
    * Registers the metric group Weblogic.DataSource with DataSourceMetricListener 
    * 
-   * @param  MetricCollector             the metric collector object
+   * @param  metricCollector             the metric collector object
    */
-  public static void registerWeblogic(MetricCollector MetricCollector)
+  public static void registerWeblogic(MetricCollector metricCollector)
   {
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Info.Weblogic.getIdentity(), 
         new WeblogicInfoListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Weblogic.Health.getIdentity(), 
         new HealthMetricListener());    
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Weblogic.ThreadPool.getIdentity(), 
         new oracle.apmaas.agent.runtime.metric.collector.weblogic.ThreadPoolMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Weblogic.ServerChannel.getIdentity(), 
         new ServerChannelMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Weblogic.DataSource.getIdentity(), 
         new DataSourceMetricListener());
   }  
@@ -127,31 +127,31 @@ public class AgentMetricCollector {
   /**
    * Invoke to register the internal metric groups. 
    * 
-   * @param  MetricCollector             the metric collector object
+   * @param  metricCollector             the metric collector object
    */
-  public static void registerInternal(MetricCollector MetricCollector)
+  public static void registerInternal(MetricCollector metricCollector)
   {
-    MapMetricListener MapMetricListener = new MapMetricListener();
+    MapMetricListener mapMetricListener = new MapMetricListener();
     
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Internal.ActionInstrumentation.getIdentity(), 
         new InstrumentationMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Internal.Map_MetricProcessor_Link.getIdentity(), 
-        MapMetricListener);
-    MetricCollector.register(
+        mapMetricListener);
+    metricCollector.register(
         MetricNames.Internal.Map_MetricProcessor_RequestType.getIdentity(), 
-        MapMetricListener);
-    MetricCollector.register(
+        mapMetricListener);
+    metricCollector.register(
         MetricNames.Internal.Map_SamplingProcessor_RequestSamples.getIdentity(), 
-        MapMetricListener);
-    MetricCollector.register(
+        mapMetricListener);
+    metricCollector.register(
         MetricNames.Internal.ObjectSize.getIdentity(), 
         new ObjectSizeMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Internal.OutOfBandThread.getIdentity(), 
         new OutOfBandThreadMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Internal.Sender.getIdentity(), 
         new SenderMetricListener());
   }
@@ -160,17 +160,17 @@ public class AgentMetricCollector {
    * Invoke to register the (internal) supportability metric groups, 
    * ex. agent status. 
    * 
-   * @param  MetricCollector             the metric collector object
+   * @param  metricCollector             the metric collector object
    */
-  public static void registerSupport(MetricCollector MetricCollector)
+  public static void registerSupport(MetricCollector metricCollector)
   {
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Support.AgentStatus.getIdentity(), 
         new StatusMetricListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Support.EMStatus.getIdentity(), 
         new MetricGroupListener());
-    MetricCollector.register(
+    metricCollector.register(
         MetricNames.Support.ActionDiagnostic.getIdentity(), 
         new ActionDiagnosticListener());
   }
