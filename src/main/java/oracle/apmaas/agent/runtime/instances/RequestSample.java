@@ -112,9 +112,9 @@ public class RequestSample {
         numPerfInstances++;
         totalResponseTime += instance.getResponseTime();
 
-        updateList(instance, Slow);
-        updateList(instance, Fast);
-        updateList(instance, Normal);
+        updateList(instance, slow);
+        updateList(instance, fast);
+        updateList(instance, normal);
 
         if (instance.released())
             SingletonManager.getInstanceManager().decrementInvocationEstimate(instance.getInvocationCount());
@@ -165,21 +165,21 @@ public class RequestSample {
             if ((now - intervalStartTime) < sampleLifespan && !flush)
                 return false;
 
-            Slow.sort();
-            Fast.sort();
-            Normal.sort();
+            slow.sort();
+            fast.sort();
+            normal.sort();
 
-            int SlowIndex = Slow.getInstanceList().size() - 1;
-            int FastIndex = Fast.getInstanceList().size() - 1;
-            int NormalIndex = Normal.getInstanceList().size() - 1;
+            int slowIndex = slow.getInstanceList().size() - 1;
+            int fastIndex = fast.getInstanceList().size() - 1;
+            int normalIndex = normal.getInstanceList().size() - 1;
 
             /* Send all instances in a round robin between types way */
-            while (SlowIndex >= 0 || FastIndex >= 0 || NormalIndex >= 0) {
-                SlowIndex = Slow.checkAndSend(SlowIndex);
+            while (slowIndex >= 0 || fastIndex >= 0 || normalIndex >= 0) {
+                slowIndex = slow.checkAndSend(slowIndex);
 
-                FastIndex = Fast.checkAndSend(FastIndex);
+                fastIndex = fast.checkAndSend(fastIndex);
 
-                NormalIndex = Normal.checkAndSend(NormalIndex);
+                normalIndex = normal.checkAndSend(normalIndex);
             }
 
             m_alive = false;
@@ -232,10 +232,10 @@ public class RequestSample {
         }
 
         public final Comparator<AgentInstanceSample> getComparator() {
-            return PerformanceComparator;
+            return performanceComparator;
         }
 
-        Comparator<AgentInstanceSample> PerformanceComparator = new Comparator<AgentInstanceSample>() {
+        Comparator<AgentInstanceSample> performanceComparator = new Comparator<AgentInstanceSample>() {
 
             @Override
             public int compare(AgentInstanceSample instance1, AgentInstanceSample instance2) {
@@ -305,7 +305,7 @@ public class RequestSample {
         }
     }
 
-    PerformanceCharacteristic Slow = new PerformanceCharacteristic() {
+    PerformanceCharacteristic slow = new PerformanceCharacteristic() {
         ArrayList<AgentInstanceSample> slowInstances = new ArrayList<>(DEFAULT_PERF_SAMPLES_PER_CHARACTERISTIC);
         short slowLimit = GlobalDefinitions.getShort("oracle.apmaas.agent.sample.num.slow",
                 DEFAULT_PERF_SAMPLES_PER_CHARACTERISTIC);
@@ -331,7 +331,7 @@ public class RequestSample {
         }
     };
 
-    PerformanceCharacteristic Fast = new PerformanceCharacteristic() {
+    PerformanceCharacteristic fast = new PerformanceCharacteristic() {
         ArrayList<AgentInstanceSample> fastInstances = new ArrayList<>(DEFAULT_PERF_SAMPLES_PER_CHARACTERISTIC);
         short fastLimit = GlobalDefinitions.getShort("oracle.apmaas.agent.sample.num.fast",
                 DEFAULT_PERF_SAMPLES_PER_CHARACTERISTIC);
@@ -357,7 +357,7 @@ public class RequestSample {
         }
     };
 
-    PerformanceCharacteristic Normal = new PerformanceCharacteristic() {
+    PerformanceCharacteristic normal = new PerformanceCharacteristic() {
         ArrayList<AgentInstanceSample> normalInstances = new ArrayList<>(DEFAULT_PERF_SAMPLES_PER_CHARACTERISTIC);
         short normalLimit = GlobalDefinitions.getShort("oracle.apmaas.agent.sample.num.normal",
                 DEFAULT_PERF_SAMPLES_PER_CHARACTERISTIC);
