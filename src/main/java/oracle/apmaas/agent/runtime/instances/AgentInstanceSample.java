@@ -408,7 +408,7 @@ public class AgentInstanceSample extends InstanceBase implements Cloneable {
    */
   public AgentOperationInvocation endChild() {
     if (m_opStack == null) {
-      return (AgentOperationInvocation) m_rootInvocation;
+      return m_rootInvocation;
     }
     AgentOperationInvocation operationInvocation = m_opStack.pop();
     computeChildDeepdiveData(operationInvocation);
@@ -421,7 +421,7 @@ public class AgentInstanceSample extends InstanceBase implements Cloneable {
    */
   public AgentOperationInvocation currentChild() {
     if (m_opStack == null) {
-      return (AgentOperationInvocation) m_rootInvocation;
+      return m_rootInvocation;
     }
     return m_opStack.peek();
   }

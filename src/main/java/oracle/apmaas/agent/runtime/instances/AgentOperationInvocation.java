@@ -286,8 +286,7 @@ public class AgentOperationInvocation extends OperationInvocationBase implements
   protected Object clone() throws CloneNotSupportedException
   {
 
-    AgentOperationInvocation agentOperationInvocation = (AgentOperationInvocation) super.clone();
-    return agentOperationInvocation;
+    return super.clone();
   }
 
   /**
