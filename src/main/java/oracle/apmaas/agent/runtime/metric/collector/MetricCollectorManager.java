@@ -55,9 +55,9 @@ public class MetricCollectorManager implements IRefreshConfigurationCallback
 		  {
 		    IMetricCollectorSettings setting = 
 		        (IMetricCollectorSettings)m_configurationManager.getConfiguration(ConfigurationTypeEnum.MetricCollector);
-		    MetricConfig CollectorConfig = 
+		    MetricConfig collectorConfig = 
 		        MetricUtils.ConfigHelper.convert(setting);
 		    
-		    MetricCollector.getSingleton().startup(CollectorConfig);
+		    MetricCollector.getSingleton().startup(collectorConfig);
 		  }
 }

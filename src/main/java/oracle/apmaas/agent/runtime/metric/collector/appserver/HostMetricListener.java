@@ -61,16 +61,16 @@ public class HostMetricListener implements ScheduledMetricListener
     
     result.setVersionKey(agentInstanceCache.hostVersionKey.getRepositoryId());
 
-    MBeanServer MB_SERVER = ManagementFactory.getPlatformMBeanServer();
-    ObjectName OS_OBJECTNAME = MBeanHelper.getObjectName("java.lang:type=OperatingSystem");
-    if(OS_OBJECTNAME == null)
+    MBeanServer mbServer = ManagementFactory.getPlatformMBeanServer();
+    ObjectName osObjectName = MBeanHelper.getObjectName("java.lang:type=OperatingSystem");
+    if(osObjectName == null)
       {
         Trace.getLogger(Trace.FunctionalArea.VITAL_SIGN).log(Level.FINEST, "Unable to get OS mbean object name [name=java.lang:type=OperatingSystem]");
       }
     try
       {
-        result.setCommittedVirtualMemory((Long)MB_SERVER.getAttribute(
-            OS_OBJECTNAME, 
+        result.setCommittedVirtualMemory((Long)mbServer.getAttribute(
+            osObjectName, 
             "CommittedVirtualMemorySize"));
       }
     catch(Exception ignore)
@@ -79,8 +79,8 @@ public class HostMetricListener implements ScheduledMetricListener
       }
     try
       {
-        result.setTotalPhysicalMemory((Long)MB_SERVER.getAttribute(
-            OS_OBJECTNAME, 
+        result.setTotalPhysicalMemory((Long)mbServer.getAttribute(
+            osObjectName, 
             "TotalPhysicalMemorySize"));
       }
     catch(Exception ignore)

@@ -237,7 +237,7 @@ public class StatusMetricListener implements AggregateMetricListener {
 		            }
 	            }
 
-	            String PREFIX = "oracle.apmaas.agent.probe.";
+	            String prefix = "oracle.apmaas.agent.probe.";
 
 	            if (overheadMetric.size() > 0 && ActionDiagnosticCollector.statusOverhead)
 	            {
@@ -245,7 +245,7 @@ public class StatusMetricListener implements AggregateMetricListener {
 		        	for (String probe: overheadMetric.keySet())
 		            {
 		            	ObservationMetricCollector.ActionOverhead po = overheadMetric.get(probe);
-		            	if (probe.startsWith(PREFIX)) probe = probe.substring(PREFIX.length());
+		            	if (probe.startsWith(prefix)) probe = probe.substring(prefix.length());
 		            	int p = probe.indexOf('.');
 		            	if (p > 0) probe = probe.substring(0, p);
 		            	if (!overhead.containsKey(probe)) overhead.put(probe, new Overhead());
