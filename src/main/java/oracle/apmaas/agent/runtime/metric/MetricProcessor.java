@@ -159,12 +159,12 @@ public class MetricProcessor implements IMetricProcessor {
     // Function looks for "id". If found, it is returned to facilitate aggregation.
     // If not found, it is created if there is sufficient memory
     private MetricBase getOrCreateMetric(String id, MetricInfo metricInfo, BaseProcessing metricProcessing) {
-        MetricBase existingMetric = (MetricBase) metricProcessing.getMap().get(id);
+        MetricBase existingMetric = metricProcessing.getMap().get(id);
         if ((existingMetric == null) &&
                 shouldCreateMetric(metricProcessing)) {
             MetricBase newMetric = metricProcessing.createMetric();
             newMetric.setMetricIds(metricInfo);
-            existingMetric = (MetricBase)metricProcessing.getMap().putIfAbsent(id, newMetric);
+            existingMetric = metricProcessing.getMap().putIfAbsent(id, newMetric);
             if (existingMetric == null)
                 existingMetric = newMetric;
             updateMemoryManager(metricProcessing);

@@ -99,14 +99,14 @@ public class JVMMetricListener implements ScheduledMetricListener
             totalYoungGcCount = (int)gcMXBean.getCollectionCount();
             totalYoungGcTime = gcMXBean.getCollectionTime();
           }
-        else if(gcMXBean.getCollectionCount() < (long)totalYoungGcCount)
+        else if(gcMXBean.getCollectionCount() < totalYoungGcCount)
           {
             totalOldGcCount = (int)gcMXBean.getCollectionCount();
             totalOldGcTime = gcMXBean.getCollectionTime();
           }
         else
           {
-            totalOldGcCount = (int)totalYoungGcCount;
+            totalOldGcCount = totalYoungGcCount;
             totalOldGcTime = totalYoungGcTime;
             totalYoungGcCount = (int)gcMXBean.getCollectionCount();
             totalYoungGcTime = gcMXBean.getCollectionTime();
@@ -116,28 +116,26 @@ public class JVMMetricListener implements ScheduledMetricListener
     int totalGcCount = totalOldGcCount == -1 ? totalYoungGcCount : totalOldGcCount + totalYoungGcCount;
     long totalGcTime = totalOldGcTime == -1 ? totalYoungGcTime : totalOldGcTime + totalYoungGcTime;
 
-    result.setGarbageCollectionCount(lastOverall == null ? -1 : (long)totalGcCount - lastOverall.getGarbageCollectionCount());
+    result.setGarbageCollectionCount(lastOverall == null ? -1 : totalGcCount - lastOverall.getGarbageCollectionCount());
     result.setGarbageCollectionTime(lastOverall == null ? -1 : totalGcTime - lastOverall.getGarbageCollectionTime());
 
-    result.setGarbageCollectionGen1Count(lastOverall == null ? -1 : (long)totalYoungGcCount - (long)lastOverall.getGarbageCollectionGen1Count());
+    result.setGarbageCollectionGen1Count(lastOverall == null ? -1 : totalYoungGcCount - lastOverall.getGarbageCollectionGen1Count());
     result.setGarbageCollectionGen1Time(lastOverall == null ? -1 : totalYoungGcTime - lastOverall.getGarbageCollectionGen1Time());
 
-    result.setGarbageCollectionGen2Count(lastOverall == null || totalOldGcCount == -1 ? -1 : (long)totalOldGcCount - (long)lastOverall.getGarbageCollectionGen2Count());
+    result.setGarbageCollectionGen2Count(lastOverall == null || totalOldGcCount == -1 ? -1 : totalOldGcCount - lastOverall.getGarbageCollectionGen2Count());
     result.setGarbageCollectionGen2Time(lastOverall == null || totalOldGcTime == -1 ? -1 : totalOldGcTime - lastOverall.getGarbageCollectionGen2Time());
 
     long cpuTime=0;
     try{
-      MBeanServer MB_SERVER = ManagementFactory.getPlatformMBeanServer();
-      ObjectName OS_OBJECTNAME = MBeanHelper.getObjectName("java.lang:type=OperatingSystem");
       cpuTime = (Long)MB_SERVER.getAttribute(OS_OBJECTNAME, "ProcessCpuTime"); //nsecs
     } catch(Exception e){}
     
     result.setCpuTime(lastOverall == null ? -1 :  cpuTime - lastOverall.getCpuTime()); //this is a diff
     if(result.getCpuTime() >= 1000000)
       {
-        result.setGarbageCollectionPercentTime((long)100 * result.getGarbageCollectionTime() / (result.getCpuTime() / 1000000));
-        result.setGarbageCollectionGen1PercentTime((long)100 * result.getGarbageCollectionGen1Time() / (result.getCpuTime() / 1000000));
-        result.setGarbageCollectionGen2PercentTime((long)100 * result.getGarbageCollectionGen2Time() / (result.getCpuTime() / 1000000));
+        result.setGarbageCollectionPercentTime(100 * result.getGarbageCollectionTime() / (result.getCpuTime() / 1000000));
+        result.setGarbageCollectionGen1PercentTime(100 * result.getGarbageCollectionGen1Time() / (result.getCpuTime() / 1000000));
+        result.setGarbageCollectionGen2PercentTime(100 * result.getGarbageCollectionGen2Time() / (result.getCpuTime() / 1000000));
       }
     synchronized(this)
       {

@@ -55,8 +55,7 @@ public class StatusMetricListener implements AggregateMetricListener {
 
 	@Override
 	public AggregateMetric initializeAggregateMetric() {
-		StatusMetric aggMetric = new StatusMetric();
-		return aggMetric;
+		return new StatusMetric();
 	}
 
 	@Override
@@ -154,8 +153,7 @@ public class StatusMetricListener implements AggregateMetricListener {
         {
         	try
         	{
-	        	String status = null;
-	        	status = String.format("traffic: %4d, rMetrics: %3d, lMetrics: %3d, instances: %3d, failures: %1d, warnings: %1d, errors: %1d, traces: %1d, transport: %3d, mtm: %3d"
+	        	String status = String.format("traffic: %4d, rMetrics: %3d, lMetrics: %3d, instances: %3d, failures: %1d, warnings: %1d, errors: %1d, traces: %1d, transport: %3d, mtm: %3d"
 	        			, snapshot.observationStartCount
 	        			, snapshot.createdRequestMetricCount
 	        			, snapshot.createdLinkMetricCount
