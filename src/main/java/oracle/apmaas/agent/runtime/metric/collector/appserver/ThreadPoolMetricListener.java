@@ -20,7 +20,7 @@ import weblogic.management.runtime.ExecuteThread;
 @MetricObject(type = "appserver")
 public class ThreadPoolMetricListener implements ScheduledMetricListener {
     
-    private Boolean isWeblogicVersionHigherThan12 = null;
+    private Boolean weblogicVersion1212OrHigher = null;
     
     @Override
     public void setActive(final boolean active) {
@@ -88,7 +88,7 @@ public class ThreadPoolMetricListener implements ScheduledMetricListener {
     // From WebLogic 12.1.2 on the stuck thread count is read directly, otherwise it is counted over the execute threads
     private int getStuckThreadCount(final MBeanHelper.MBeanInstance mbInstance){
     	int stuckThreadCount = -1;
-    	if(isWeblogicVersion12_1_2()){
+    	if(isWeblogicVersion1212OrHigher()){
     		stuckThreadCount = mbInstance.getAttribute("StuckThreadCount", -1);
     	}else{
     		final ExecuteThread[] threads = (ExecuteThread[])mbInstance.getAttribute("ExecuteThreads", ExecuteThread[].class);
@@ -106,16 +106,16 @@ public class ThreadPoolMetricListener implements ScheduledMetricListener {
     	return stuckThreadCount;
     }
     
-    private boolean isWeblogicVersion12_1_2(){
+    private boolean isWeblogicVersion1212OrHigher(){
     	
-    	if(isWeblogicVersionHigherThan12 == null){
+    	if(weblogicVersion1212OrHigher == null){
     		try{
     			final ContainerInformation container = SingletonManager.getContainerInfo();
 	    		if(container==null){
 	    			return false;
 	    		}
 	    		final String weblogicVersion = container.getVersion();
-	    		isWeblogicVersionHigherThan12 = false;
+	    		weblogicVersion1212OrHigher = false;
 	    		if(weblogicVersion==null){
 	    			return false;
 	    		}
@@ -130,13 +130,13 @@ public class ThreadPoolMetricListener implements ScheduledMetricListener {
 	    			final int version_part_3 = Integer.parseInt(versionParts[2]);
 	    			
 	    			if(version_part_1 > welogicV12_part_1){
-	    				isWeblogicVersionHigherThan12 = true;
+	    				weblogicVersion1212OrHigher = true;
 	    			}else if(version_part_1 == welogicV12_part_1){
 	    				if(version_part_2 > welogicV12_part_2){
-	    					isWeblogicVersionHigherThan12 = true;
+	    					weblogicVersion1212OrHigher = true;
 	    				}else if(version_part_2 == welogicV12_part_2){
 	    					if(version_part_3 >= welogicV12_part_3){
-	    						isWeblogicVersionHigherThan12 = true;
+	    						weblogicVersion1212OrHigher = true;
 	    					}
 	    				}
 	    			}
@@ -145,7 +145,7 @@ public class ThreadPoolMetricListener implements ScheduledMetricListener {
 	    		return false;
 	    	}
     	}
-    	return isWeblogicVersionHigherThan12;
+    	return weblogicVersion1212OrHigher;
     }
 
 	@Override
