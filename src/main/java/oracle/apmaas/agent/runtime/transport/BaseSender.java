@@ -193,7 +193,7 @@ public abstract class BaseSender extends SenderQueue {
 	
 	protected void reportObservationTypeList(List<String> observationTypeList,int observationCount) {
 		SenderMetricUpdate senderMetric = new SenderMetricUpdate();  
-		senderMetric.invocationCount = observationCount;
+		senderMetric.observationCount = observationCount;
 		senderMetric.observationTypeList = observationTypeList;
 		MetricCollector.getSingleton().updateMetric(MetricNames.Internal.Sender.getIdentity(), senderMetric);
 		

@@ -40,7 +40,7 @@ public class SenderMetricListener implements AggregateMetricListener, InternalMe
         SenderMetric aggregate = (SenderMetric)aggMetric;
         SenderMetricUpdate update = (SenderMetricUpdate)metric;
         aggregate.sendCount++;
-        aggregate.observationCount += update.invocationCount;
+        aggregate.observationCount += update.observationCount;
         if (update.observationTypeList != null)
         {
             for (String type : update.observationTypeList)

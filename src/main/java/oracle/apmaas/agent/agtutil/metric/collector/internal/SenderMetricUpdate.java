@@ -7,6 +7,6 @@ import java.util.List;
  */
 public class SenderMetricUpdate
 {
-    public int invocationCount;
+    public int observationCount;
     public List<String> observationTypeList;
 }
