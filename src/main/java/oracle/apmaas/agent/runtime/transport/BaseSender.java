@@ -21,7 +21,6 @@ import oracle.apmaas.common.agentToEngine.base.IGenericObservation;
 import oracle.apmaas.common.agentToEngine.base.ObjectId;
 import oracle.apmaas.common.agentToEngine.base.ObservationSet;
 import oracle.apmaas.common.agentToEngine.configuration.agent.IConfigurationUpdater;
-import oracle.apmaas.common.agentToEngine.emaas.EMObservationTransport;
 import oracle.apmaas.common.agentToEngine.emaas.EMServiceMetrics;
 import oracle.apmaas.common.agentToEngine.emaas.IManagedEntityID;
 import oracle.apmaas.common.agentToEngine.transport.DirectToObservationReader;
@@ -137,7 +136,7 @@ public abstract class BaseSender extends SenderQueue {
 			m_urlCollector = emTransport;
 			/* Get the data service */
 
-			dataReceiverUrl = ((EMObservationTransport)emTransport).getDataPublisherStorageUrl(tenant);						
+			dataReceiverUrl = emTransport.getDataPublisherStorageUrl(tenant);						
 
 		} else {
 
