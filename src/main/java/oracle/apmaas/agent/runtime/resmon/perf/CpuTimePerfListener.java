@@ -66,9 +66,9 @@ public class CpuTimePerfListener extends BasePerfListener implements SamplePerfL
             time = ((com.sun.management.OperatingSystemMXBean)bean).getProcessCpuTime();
         } else {
             try {
-                final MBeanServer MB_SERVER = ManagementFactory.getPlatformMBeanServer();
-                final ObjectName OS_OBJECTNAME = MBeanHelper.getObjectName("java.lang:type=OperatingSystem");
-                time = (Long)MB_SERVER.getAttribute(OS_OBJECTNAME, "ProcessCpuTime");
+                final MBeanServer mbServer = ManagementFactory.getPlatformMBeanServer();
+                final ObjectName osObjectName = MBeanHelper.getObjectName("java.lang:type=OperatingSystem");
+                time = (Long)mbServer.getAttribute(osObjectName, "ProcessCpuTime");
             } catch (Exception e) {
             }
         }
