@@ -63,9 +63,9 @@ public class SystemData
 		Long cpuTime = 0L;
 		try
 		{
-			MBeanServer MB_SERVER = java.lang.management.ManagementFactory.getPlatformMBeanServer();
-			ObjectName OS_OBJECTNAME = MBeanHelper.getObjectName("java.lang:type=OperatingSystem");
-			cpuTime = (Long) MB_SERVER.getAttribute(OS_OBJECTNAME, PROCESS_CPU_TIME);
+			MBeanServer mbServer = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+			ObjectName osObjectName = MBeanHelper.getObjectName("java.lang:type=OperatingSystem");
+			cpuTime = (Long) mbServer.getAttribute(osObjectName, PROCESS_CPU_TIME);
 
 			if (cpuTime != null)
 			{
