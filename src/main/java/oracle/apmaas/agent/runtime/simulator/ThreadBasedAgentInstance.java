@@ -74,7 +74,7 @@ public class ThreadBasedAgentInstance implements IAgentInstance, IJVMContext {
 	
 	@Override
 	public void setPropertyValue(String propertyName, String value) {
-		_properties.put(propertyName, (Object)value);
+		_properties.put(propertyName, value);
 	}
 	@Override
 	public void setPropertyReference(String propertyName, Object value) {
