@@ -55,13 +55,13 @@ public class AgentInstance implements IAgentInstance, IJVMContext {
 	 */
 	AgentInstance(ISimulatedServer server, String url, boolean isOmcService) {
 	    if (isOmcService && (url.startsWith("https://") && url.contains("/registry"))) {
-            String _url = url;
-            _url = _url.endsWith("/registry/") ? _url.replace("/registry/", "/") : _url;
-            _url = _url.endsWith("/registry") ? _url.replace("/registry", "/") : _url;
+            String uploadRoot = url;
+            uploadRoot = uploadRoot.endsWith("/registry/") ? uploadRoot.replace("/registry/", "/") : uploadRoot;
+            uploadRoot = uploadRoot.endsWith("/registry") ? uploadRoot.replace("/registry", "/") : uploadRoot;
             System.out.println("*****************************************************************************************");
-            System.out.println("* Convert RegistryURL to UploadRoot for AgentInstance [regUrl="+url+"][to="+_url+"]");
+            System.out.println("* Convert RegistryURL to UploadRoot for AgentInstance [regUrl="+url+"][to="+uploadRoot+"]");
             System.out.println("*****************************************************************************************");
-            url = _url;
+            url = uploadRoot;
         }
 
 		_server = server;
@@ -176,8 +176,8 @@ public class AgentInstance implements IAgentInstance, IJVMContext {
                         "oracle.apmaas.repackaged.org.apache.commons.logging.impl.Jdk14Logger");
                 
                 try {
-                    Class _actionClass = Class.forName(ACTION_CLASS);
-                    m_simulatorAction = (APMSimulatorAction) _actionClass.newInstance();
+                    Class actionClass = Class.forName(ACTION_CLASS);
+                    m_simulatorAction = (APMSimulatorAction) actionClass.newInstance();
                 } catch (Exception e) {
                     String msg = "Failed to instantiate an AgentInstanceSample simulator action - AgentInstanceSample startup failed.";
                     _bootstrapLogger.log(Level.SEVERE, msg, e); 

@@ -47,15 +47,15 @@ public class ThreadBasedAgentInstance implements IAgentInstance, IJVMContext {
 	public ThreadBasedAgentInstance(ISimulatedServer server, String url, boolean isOmcService) {
 		
 		if (isOmcService && url != null && url.startsWith("https://") && url.contains("/registry")) {
-			String _url = url;
-			_url = (_url.endsWith("/registry/")) ? _url.replace("/registry/", "/") : _url;
-			_url = (_url.endsWith("/registry")) ? _url.replace("/registry", "/") : _url;
+			String uploadRoot = url;
+			uploadRoot = (uploadRoot.endsWith("/registry/")) ? uploadRoot.replace("/registry/", "/") : uploadRoot;
+			uploadRoot = (uploadRoot.endsWith("/registry")) ? uploadRoot.replace("/registry", "/") : uploadRoot;
 			
 			System.out.println("*****************************************************************************************");
-			System.out.println("* Convert RegistryURL to UploadRoot for AgentInstance [regUrl="+url+"][to="+_url+"]"  );
+			System.out.println("* Convert RegistryURL to UploadRoot for AgentInstance [regUrl="+url+"][to="+uploadRoot+"]"  );
 			System.out.println("*****************************************************************************************");
 			
-			url = _url;
+			url = uploadRoot;
 		}
 		
 		_server = server;
@@ -149,8 +149,8 @@ public class ThreadBasedAgentInstance implements IAgentInstance, IJVMContext {
 	
 		    	//Ensure we have a properly connected action class
 		    	try {
-		        	Class _actionClass = Class.forName(ACTION_CLASS);
-		    		m_simulatorAction = (APMSimulatorAction) _actionClass.newInstance();
+		        	Class actionClass = Class.forName(ACTION_CLASS);
+		    		m_simulatorAction = (APMSimulatorAction) actionClass.newInstance();
 		        }
 		        catch( Exception e ) {
 		            String msg = "Failed to instantiate an AgentInstanceSample simulator action - AgentInstanceSample startup failed.";
